@@ -1,0 +1,7 @@
+package com.dalmeno.navigator;
+
+public interface NavigationListener {
+
+	public void onUpdate(NavigationState state);
+
+}

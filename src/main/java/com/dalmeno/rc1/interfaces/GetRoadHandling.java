@@ -1,0 +1,8 @@
+package com.dalmeno.rc1.interfaces;
+
+import com.dalmeno.domain.Road;
+
+public interface GetRoadHandling {
+    public void getRoadHandling(Road road, boolean isArrow);
+    public void setRoadRateHandling(boolean success);
+}

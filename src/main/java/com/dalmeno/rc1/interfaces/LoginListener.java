@@ -1,0 +1,9 @@
+package com.dalmeno.rc1.interfaces;
+
+import android.graphics.Bitmap;
+
+public interface LoginListener {
+    public void onChangeLogin(boolean isPress);
+    public void changeMyStatistic();
+    public void onImageDownloaded(Bitmap bitmap);
+}

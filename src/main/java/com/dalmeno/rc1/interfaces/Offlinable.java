@@ -1,0 +1,5 @@
+package com.dalmeno.rc1.interfaces;
+
+public interface Offlinable {
+    public void modeChanged(boolean isOffline);
+}

@@ -1,0 +1,7 @@
+package com.dalmeno.rc1.models;
+
+import android.view.MenuItem;
+
+public interface ToolbarOptionsClickListener {
+    void onOptionClick(MenuItem item);
+}

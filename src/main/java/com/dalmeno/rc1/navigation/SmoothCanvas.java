@@ -1,0 +1,4 @@
+package com.dalmeno.rc1.navigation;
+
+public class SmoothCanvas {
+}
