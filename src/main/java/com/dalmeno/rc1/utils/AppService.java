@@ -693,7 +693,7 @@ public class AppService {
 			poiCategoryFilter.addCategory(category);
 
 			pois = pm.findNearPosition(((DalmenoApplication)context.getApplication())
-					.getMapPosition().latLong, 40000000, poiCategoryFilter, name, 10);
+					.getMapPosition().latLong, 40000000, poiCategoryFilter, Collections.singletonList(new Tag("*", name)), null, 10, true);
 
 			res = new ArrayList<Geocode>(pois.size());
 			for (final PointOfInterest poi : pois) {
@@ -706,7 +706,7 @@ public class AppService {
 				String place = null;
 				String isIn = null;
 
-				List<Tag> tagList = poi.getTags();
+				Collection<Tag> tagList = poi.getTags();
 				Log.e("POI_FILE", "============================================");
 				for (Tag tag : tagList) {
 					if ("is_in".equalsIgnoreCase(tag.key)) {

@@ -1,0 +1,7 @@
+package com.dalmeno.rc1.utils.location;
+
+public interface LocationServiceAvailabilityListener {
+    void available(LocationHelper locationHelper);
+
+    void unavailable(LocationHelper locationHelper);
+}
