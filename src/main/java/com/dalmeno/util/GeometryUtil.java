@@ -28,7 +28,7 @@ public class GeometryUtil {
 	}
 
 	/**
-	 * @return first, when not null, followed by src[from..to)
+	 * @return first, when not null, followed by src[from..to); a single point is given twice, so that it makes a line
 	 */
 	public Coordinate[] copyOfAndInsertBefore(Coordinate[] src, int from, int to, Coordinate first) {
 		int offset = first != null ? 1 : 0;
@@ -36,7 +36,7 @@ public class GeometryUtil {
 		if (first != null)
 			result[0] = first;
 		System.arraycopy(src, from, result, offset, to - from);
-		return result;
+		return result.length == 1 ? new Coordinate[] { result[0], result[0] } : result;
 	}
 
 	/**
