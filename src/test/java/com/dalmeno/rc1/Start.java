@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalmeno.standin.StandInServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
@@ -27,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app as the launcher does, with Robolectric as its host: runs the services each screen starts, follows
+ * Starts the stand-in server, then the app as the launcher does, with Robolectric as its host: runs the services each screen starts, follows
  * each screen to the next one it starts, and writes a screenshot and an outline of every screen under target/start/.
  * Run by the README's start command; not part of the test run.
  */
@@ -38,6 +40,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        StandInServer.start();
         OUT.mkdirs();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
