@@ -10,6 +10,7 @@ public class User {
 	private String firstName;
 	private String lastName;
 	private String email;
+	private String avatar;
 	private Token token;
 
 	public static boolean isSignedIn() {
@@ -57,6 +58,17 @@ public class User {
 
 	public void setEmail(String email) {
 		this.email = email;
+	}
+
+	/**
+	 * @return the address of the user's picture, or null
+	 */
+	public String getAvatar() {
+		return avatar;
+	}
+
+	public void setAvatar(String avatar) {
+		this.avatar = avatar;
 	}
 
 	public Token getToken() {

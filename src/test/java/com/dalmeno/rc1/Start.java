@@ -49,7 +49,11 @@ public class Start {
             Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
                     .setup().get();
             runStartedServices(activity);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            for (int i = 0; i < 30; i++) { // the map's tiles load and draw on their own threads, between frames shown
+                TimeUnit.MILLISECONDS.sleep(100);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                draw(activity.getWindow().getDecorView());
+            }
             record(activity, screen + "-" + activity.getClass().getSimpleName());
             intent = null;
             for (int waited = 0; intent == null && waited < 10; waited++) {
@@ -74,10 +78,16 @@ public class Start {
         }
     }
 
-    private static void record(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
+    /** Draws the screen as the display does for each frame. */
+    private static Bitmap draw(View root) {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static void record(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = draw(root);
         try (FileOutputStream out = new FileOutputStream(new File(OUT, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

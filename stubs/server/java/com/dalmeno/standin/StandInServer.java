@@ -184,7 +184,10 @@ public class StandInServer {
                 return;
             }
             json(exchange, 200, new JSONObject().put("access_token", token).put("user", new JSONObject()
-                    .put("firstName", account.firstName).put("lastName", account.lastName).put("email", account.email)));
+                    .put("firstName", account.firstName).put("lastName", account.lastName).put("email", account.email)
+                    .put("avatar", "http://mapsvc.example/api/avatars/" + token + ".png")));
+        } else if (path.matches("/api/avatars/.+\\.png")) {
+            send(exchange, 200, "image/png", tile);
         } else if (path.equals("/api/roads") && method.equals("GET")) {
             double lon = number(query, "lon"), lat = number(query, "lat");
             MapData.Road road = map.nearestRoad(lon, lat, tolerance(lat, (int) number(query, "zoom")));

@@ -1,9 +1,261 @@
 package com.dalmeno.rc1.activity;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.bvblogic.dalmeno.R;
+import com.crashlytics.android.Crashlytics;
+import com.dalmeno.domain.OfflineData;
+import com.dalmeno.domain.User;
+import com.dalmeno.rc1.DalmenoApplication;
+import com.dalmeno.rc1.fragment.MainFragment;
+import com.dalmeno.rc1.fragment.NavigationDrawerFragment;
+import com.dalmeno.rc1.interfaces.BackPressListener;
+import com.dalmeno.rc1.interfaces.DrawerListener;
+import com.dalmeno.rc1.interfaces.FragmentLoginListener;
+import com.dalmeno.rc1.interfaces.LoginListener;
+import com.dalmeno.rc1.interfaces.Offlinable;
+import com.dalmeno.rc1.interfaces.ServiceAndOfflineLayoutsHelper;
+import com.dalmeno.rc1.models.SearchListObject;
+import com.dalmeno.rc1.models.ToolbarListener;
+import com.dalmeno.rc1.models.ToolbarOptionsClickListener;
+import com.dalmeno.rc1.utils.AvatarDownloderAssyncTask;
+import com.dalmeno.rc1.utils.GetAllVelocityFromDBAsyncTask;
+import com.dalmeno.rc1.utils.Searchable;
+import com.dalmeno.rc1.utils.location.LocationHelper;
+
+import java.util.Locale;
 
 import org.androidannotations.annotations.EActivity;
 
+/**
+ * The main screen: the toolbar, the drawer and the screens shown one at a time in its container, starting with the map.
+ */
 @EActivity
-public class MainActivity extends FragmentActivity {
+public class MainActivity extends FragmentActivity implements ToolbarListener, ServiceAndOfflineLayoutsHelper, LoginListener {
+    private DrawerLayout drawerLayout;
+    private Toolbar toolbar;
+    private Fragment currentFragment;
+    private OfflineData selectedCountry;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        DalmenoApplication application = (DalmenoApplication) getApplication();
+        application.setCurrentActivity(this);
+
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        application.setToolBar(toolbar);
+        toolbar.setNavigationIcon(R.drawable.ico_menu);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                drawerLayout.openDrawer(Gravity.START);
+            }
+        });
+        toolbar.setOnMenuItemClickListener(new android.widget.Toolbar.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                return onOptionsItemSelected(item);
+            }
+        });
+
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
+            @Override
+            public void onDrawerSlide(View drawerView, float slideOffset) {
+                if (currentFragment instanceof DrawerListener)
+                    ((DrawerListener) currentFragment).onDrawerSlide(drawerView, slideOffset);
+            }
+
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                if (currentFragment instanceof DrawerListener)
+                    ((DrawerListener) currentFragment).onDrawerOpened(drawerView);
+            }
+
+            @Override
+            public void onDrawerClosed(View drawerView) {
+                if (currentFragment instanceof DrawerListener)
+                    ((DrawerListener) currentFragment).onDrawerClosed(drawerView);
+            }
+        });
+
+        NavigationDrawerFragment drawerFragment = new NavigationDrawerFragment();
+        drawerFragment.setDrawer(drawerLayout);
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.main_drawer, drawerFragment)
+                .add(R.id.main_container, new MainFragment())
+                .commit();
+
+        if (User.isSignedIn())
+            onChangeLogin(true);
+        new GetAllVelocityFromDBAsyncTask(this).execute();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ((DalmenoApplication) getApplication()).setCurrentActivity(this);
+    }
+
+    // ToolbarListener
+
+    @Override
+    public void changeTitle(int titleId) {
+        toolbar.setTitle(titleId);
+    }
+
+    @Override
+    public void setCurrentFragment(Fragment f) {
+        currentFragment = f;
+    }
+
+    @Override
+    public Fragment getCurrentFragment() {
+        return currentFragment;
+    }
+
+    @Override
+    public void search(SearchListObject searchListObject) {
+        if (currentFragment instanceof Searchable)
+            ((Searchable) currentFragment).onSearch(searchListObject);
+    }
+
+    /**
+     * Shows the options named by their string ids, in that order.
+     */
+    @Override
+    public void reorderOptionsMenu(int... arrOfOptions) {
+        Menu menu = toolbar.getMenu();
+        menu.clear();
+        for (int i = 0; i < arrOfOptions.length; i++)
+            menu.add(Menu.NONE, optionId(arrOfOptions[i]), i, arrOfOptions[i]).setShowAsAction(
+                    arrOfOptions[i] == R.string.menu_option_search ? MenuItem.SHOW_AS_ACTION_ALWAYS : MenuItem.SHOW_AS_ACTION_NEVER);
+    }
+
+    private static int optionId(int stringId) {
+        switch (stringId) {
+            case R.string.menu_option_instructions:
+                return R.id.action_instructions;
+            case R.string.menu_option_map:
+                return R.id.action_map;
+            case R.string.menu_option_search:
+                return R.id.action_search;
+            default:
+                return R.id.action_statistic;
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (currentFragment instanceof ToolbarOptionsClickListener)
+            ((ToolbarOptionsClickListener) currentFragment).onOptionClick(item);
+        return true;
+    }
+
+    @Override
+    public void startFragment(Class<? extends Fragment> fragment) {
+        try {
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_container, fragment.newInstance())
+                    .addToBackStack(fragment.getName()).commit();
+        } catch (Exception e) {
+            Crashlytics.logException(e);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawers();
+            return;
+        }
+        if (currentFragment instanceof BackPressListener && !((BackPressListener) currentFragment).onBackPressed())
+            return;
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        LocationHelper locationHelper = ((DalmenoApplication) getApplication()).getCurrentLocationHelper();
+        if (locationHelper != null)
+            locationHelper.consumeActivityResult(requestCode, resultCode, data);
+    }
+
+    // offline mode and offline data
+
+    public void changeOfflineMode(boolean isOffline) {
+        if (currentFragment instanceof Offlinable)
+            ((Offlinable) currentFragment).modeChanged(isOffline);
+    }
+
+    /**
+     * @return the country's name in the device's language for an offline-data code (an ISO 3166 code), else the code
+     */
+    public String getReadableName(String dataCode) {
+        String name = new Locale("", dataCode).getDisplayCountry();
+        return name.isEmpty() || name.equalsIgnoreCase(dataCode) ? dataCode : name;
+    }
+
+    public void setSelectedCountry(OfflineData country) {
+        selectedCountry = country;
+    }
+
+    public OfflineData getSelectedCountry() {
+        return selectedCountry;
+    }
+
+    @Override
+    public void showOfflineLayout() {
+    }
+
+    @Override
+    public void showOfflineLoginLayout() {
+    }
+
+    @Override
+    public void showServiceLayout() {
+    }
+
+    @Override
+    public boolean isServiceLayoutShown() {
+        return false;
+    }
+
+    // LoginListener
+
+    @Override
+    public void onChangeLogin(boolean isPress) {
+        if (isPress && User.isSignedIn() && User.current().getAvatar() != null)
+            new AvatarDownloderAssyncTask(this).execute(User.current().getAvatar());
+        if (!isPress)
+            ((DalmenoApplication) getApplication()).setAvatarBitmap(null);
+        if (currentFragment instanceof FragmentLoginListener)
+            ((FragmentLoginListener) currentFragment).onLoginFromFragment();
+    }
+
+    /**
+     * Statistics are loaded each time their screen opens, so a new rating needs nothing refreshed here.
+     */
+    @Override
+    public void changeMyStatistic() {
+    }
+
+    @Override
+    public void onImageDownloaded(Bitmap bitmap) {
+        ((DalmenoApplication) getApplication()).setAvatarBitmap(bitmap);
+        if (currentFragment instanceof FragmentLoginListener)
+            ((FragmentLoginListener) currentFragment).onLoginFromFragment();
+    }
 }

@@ -365,8 +365,8 @@ public class NavigatorActivity extends MapViewTemplateRuntimePermissions impleme
     @Override
     protected XmlRenderTheme getRenderTheme() {
         try {
-            return new AssetsRenderTheme(this, "", "renderthemes/roadrating.xml", this);
-        } catch (IOException e) {
+            return new AssetsRenderTheme(getAssets(), "", "renderthemes/roadrating.xml", this);
+        } catch (Exception e) {
             Crashlytics.logException(e);
             e.printStackTrace();
             return null;

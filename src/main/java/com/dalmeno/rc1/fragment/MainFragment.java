@@ -166,8 +166,8 @@ public class MainFragment extends MapViewFragmentTemplate implements GetRoadHand
     @Override
     protected XmlRenderTheme getRenderTheme() {
         try {
-            return new AssetsRenderTheme(getActivity(), "", "renderthemes/roadrating.xml", this);
-        } catch (IOException e){
+            return new AssetsRenderTheme(getActivity().getAssets(), "", "renderthemes/roadrating.xml", this);
+        } catch (Exception e){
             e.printStackTrace();
             Crashlytics.logException(e);
         }

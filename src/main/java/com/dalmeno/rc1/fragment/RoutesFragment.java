@@ -265,8 +265,8 @@ public class RoutesFragment extends MapViewFragmentTemplate
     @Override
     protected XmlRenderTheme getRenderTheme() {
         try {
-            return new AssetsRenderTheme(getActivity(), "", "renderthemes/roadrating.xml", this);
-        } catch (IOException e) {
+            return new AssetsRenderTheme(getActivity().getAssets(), "", "renderthemes/roadrating.xml", this);
+        } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(e);
         }

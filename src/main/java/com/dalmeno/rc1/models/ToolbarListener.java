@@ -11,7 +11,7 @@ public interface ToolbarListener {
 
     void search(SearchListObject searchListObject);
 
-    void reorderOptionsMenu(int[] arrOfOptions);
+    void reorderOptionsMenu(int... arrOfOptions);
 
     void startFragment(Class<? extends Fragment> fragment);
 }

@@ -45,7 +45,7 @@ public class PlayVoicesNotifications extends AsyncTask<Void, Void, Void> {
                 durations[i] = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 Log.e("PLAY", "durations[" + i + "]: " + durations[i]);
             }
-            mediaMetadataRetriever.release();
+            try { mediaMetadataRetriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
             SoundPool soundPool;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()

@@ -46,6 +46,7 @@ public class TokenWdao extends Wdao {
 				user.setFirstName(userJson.getString("firstName"));
 				if (!userJson.isNull("lastName")) user.setLastName(userJson.getString("lastName"));
 				if (!userJson.isNull("email")) user.setEmail(userJson.getString("email"));
+				if (!userJson.isNull("avatar")) user.setAvatar(userJson.getString("avatar"));
 				token.setUser(user);
 				response.bindDomain(token);
 			} catch (JSONException e) {

@@ -1,11 +1,10 @@
-// Stand-in for the support library's Toolbar: a plain container for the app bar's views.
+// Stand-in for the support library's Toolbar: the platform Toolbar, with its title, navigation button and menu.
 package android.support.v7.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.FrameLayout;
 
-public class Toolbar extends FrameLayout {
+public class Toolbar extends android.widget.Toolbar {
 
     public Toolbar(Context context) {
         super(context);

@@ -13,6 +13,7 @@ import com.graphhopper.util.shapes.GHPoint;
 import com.dalmeno.domain.Instruction;
 import com.dalmeno.domain.Dalmeno;
 import com.dalmeno.domain.Route;
+import com.dalmeno.graphhopper.fork.DalmenoGraphHopper;
 import com.dalmeno.graphhopper.fork.RatingInterval;
 import com.dalmeno.web.Response;
 import com.vividsolutions.jts.geom.Coordinate;
@@ -164,7 +165,7 @@ public class RouteWdao extends com.dalmeno.web.dao.RouteWdao {
 			r.setPointsIndexes(pointsIndex);
 
 			// rating interval
-			RatingInterval path = paths.get(i).getRatingInterval();
+			RatingInterval path = ((DalmenoGraphHopper) gh).getRatingInterval(paths.get(i));
 			path.createJson();
 			int pi2 = 0;
 			com.dalmeno.domain.RatingInterval[] intervals = new com.dalmeno.domain.RatingInterval[path
