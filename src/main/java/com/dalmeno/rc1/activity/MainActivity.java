@@ -1,8 +1,12 @@
 package com.dalmeno.rc1.activity;
 
+import android.app.SearchManager;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.BaseColumns;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
@@ -11,12 +15,19 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SearchView;
 
 import com.bvblogic.dalmeno.R;
 import com.crashlytics.android.Crashlytics;
 import com.dalmeno.domain.OfflineData;
 import com.dalmeno.domain.User;
 import com.dalmeno.rc1.DalmenoApplication;
+import com.dalmeno.rc1.adapter.SearchSuggestionAdapter;
+import com.dalmeno.rc1.api.model.PlaceResponse;
+import com.dalmeno.rc1.api.networking.error.NetworkError;
+import com.dalmeno.rc1.bean.NominatimBeanPresenter;
+import com.dalmeno.rc1.bean.NominatimBeanPresenter_;
+import com.dalmeno.rc1.bean.OnResultNominatim;
 import com.dalmeno.rc1.fragment.MainFragment;
 import com.dalmeno.rc1.fragment.NavigationDrawerFragment;
 import com.dalmeno.rc1.interfaces.BackPressListener;
@@ -28,24 +39,37 @@ import com.dalmeno.rc1.interfaces.ServiceAndOfflineLayoutsHelper;
 import com.dalmeno.rc1.models.SearchListObject;
 import com.dalmeno.rc1.models.ToolbarListener;
 import com.dalmeno.rc1.models.ToolbarOptionsClickListener;
+import com.dalmeno.rc1.utils.AppService;
 import com.dalmeno.rc1.utils.AvatarDownloderAssyncTask;
 import com.dalmeno.rc1.utils.GetAllVelocityFromDBAsyncTask;
+import com.dalmeno.rc1.utils.Preferences;
 import com.dalmeno.rc1.utils.Searchable;
 import com.dalmeno.rc1.utils.location.LocationHelper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.androidannotations.annotations.EActivity;
+import org.mapsforge.core.model.BoundingBox;
 
 /**
  * The main screen: the toolbar, the drawer and the screens shown one at a time in its container, starting with the map.
  */
 @EActivity
-public class MainActivity extends FragmentActivity implements ToolbarListener, ServiceAndOfflineLayoutsHelper, LoginListener {
+public class MainActivity extends FragmentActivity implements ToolbarListener, ServiceAndOfflineLayoutsHelper, LoginListener,
+        OnResultNominatim {
+    /** The countries whose places the address search offers. */
+    private static final String SEARCH_COUNTRIES = "by,pl,sk,md,ro,hu,cz,ee,lv,lt,am,kg,kz,tj,uz,az,tm,ua,ru";
+    private static final int SEARCH_MIN_LENGTH = 2;
+
     private DrawerLayout drawerLayout;
     private Toolbar toolbar;
     private Fragment currentFragment;
     private OfflineData selectedCountry;
+    private SearchView searchView;
+    private SearchSuggestionAdapter suggestionAdapter;
+    private List<SearchListObject> suggestions = new ArrayList<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -139,9 +163,100 @@ public class MainActivity extends FragmentActivity implements ToolbarListener, S
     public void reorderOptionsMenu(int... arrOfOptions) {
         Menu menu = toolbar.getMenu();
         menu.clear();
-        for (int i = 0; i < arrOfOptions.length; i++)
-            menu.add(Menu.NONE, optionId(arrOfOptions[i]), i, arrOfOptions[i]).setShowAsAction(
-                    arrOfOptions[i] == R.string.menu_option_search ? MenuItem.SHOW_AS_ACTION_ALWAYS : MenuItem.SHOW_AS_ACTION_NEVER);
+        for (int i = 0; i < arrOfOptions.length; i++) {
+            MenuItem item = menu.add(Menu.NONE, optionId(arrOfOptions[i]), i, arrOfOptions[i]);
+            if (arrOfOptions[i] == R.string.menu_option_search) {
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+                item.setActionView(searchView());
+            } else {
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+            }
+        }
+    }
+
+    // address search: suggestions from the geocoder online, from the offline data's POI file offline
+
+    private SearchView searchView() {
+        if (searchView == null) {
+            searchView = new SearchView(this);
+            suggestionAdapter = new SearchSuggestionAdapter(this, null);
+            searchView.setSuggestionsAdapter(suggestionAdapter);
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+                @Override
+                public boolean onQueryTextSubmit(String query) {
+                    findSuggestions(query);
+                    return true;
+                }
+
+                @Override
+                public boolean onQueryTextChange(String newText) {
+                    findSuggestions(newText);
+                    return true;
+                }
+            });
+            searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
+                @Override
+                public boolean onSuggestionSelect(int position) {
+                    return false;
+                }
+
+                @Override
+                public boolean onSuggestionClick(int position) {
+                    SearchListObject picked = suggestions.get(position);
+                    searchView.setQuery("", false);
+                    searchView.clearFocus();
+                    search(picked);
+                    return true;
+                }
+            });
+        }
+        return searchView;
+    }
+
+    private void findSuggestions(final String query) {
+        if (query.trim().length() < SEARCH_MIN_LENGTH) {
+            showSuggestions(new ArrayList<SearchListObject>());
+        } else if (Preferences.of(this).isOffline()) {
+            new AsyncTask<Void, Void, List<SearchListObject>>() {
+                @Override
+                protected List<SearchListObject> doInBackground(Void... params) {
+                    return SearchListObject.getListOfSearchObjects(AppService.offlineSearch(query, MainActivity.this));
+                }
+
+                @Override
+                protected void onPostExecute(List<SearchListObject> found) {
+                    showSuggestions(found);
+                }
+            }.execute();
+        } else if (AppService.isOnline(this, this)) {
+            NominatimBeanPresenter nominatim = NominatimBeanPresenter_.getInstance_(this);
+            nominatim.setOnResultNominatim(this);
+            BoundingBox box = ((DalmenoApplication) getApplication()).getBoundingBox();
+            nominatim.getCities(query, SEARCH_COUNTRIES, Locale.getDefault().getLanguage(), box == null ? null
+                    : box.minLongitude + "," + box.maxLatitude + "," + box.maxLongitude + "," + box.minLatitude);
+        }
+    }
+
+    private void showSuggestions(List<SearchListObject> found) {
+        suggestions = found;
+        MatrixCursor cursor = new MatrixCursor(new String[] {BaseColumns._ID, SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_TEXT_2});
+        for (int i = 0; i < found.size(); i++)
+            cursor.addRow(new Object[] {i, found.get(i).getPrivateName(), found.get(i).getSecondaryName()});
+        suggestionAdapter.refill(this, cursor);
+    }
+
+    @Override
+    public void onSuccessResult(List<PlaceResponse> places) {
+        showSuggestions(SearchListObject.getSearchObjectsFromPlaceResponces(places));
+    }
+
+    @Override
+    public void onSuccessReverse(PlaceResponse place, SearchListObject slo) {
+    }
+
+    @Override
+    public void onFaillureResult(NetworkError error) {
+        showSuggestions(new ArrayList<SearchListObject>());
     }
 
     private static int optionId(int stringId) {

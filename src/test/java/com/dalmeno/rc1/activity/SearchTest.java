@@ -1,0 +1,66 @@
+package com.dalmeno.rc1.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.SearchManager;
+import android.database.Cursor;
+import android.widget.AutoCompleteTextView;
+import android.widget.SearchView;
+import android.widget.Toolbar;
+
+import com.bvblogic.dalmeno.R;
+import com.dalmeno.rc1.Screens;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mapsforge.core.model.MapPosition;
+import org.mapsforge.map.android.view.MapView;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    private MainActivity_ main;
+    private SearchView searchView;
+
+    private Cursor search(String query) throws Exception {
+        main = Screens.openMain();
+        searchView = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        searchView.setQuery(query, false);
+        Screens.waitUntil(main.getWindow().getDecorView(), () -> searchView.getSuggestionsAdapter().getCursor() != null);
+        return searchView.getSuggestionsAdapter().getCursor();
+    }
+
+    private MapPosition mapPosition() {
+        return ((MapView) main.findViewById(R.id.mapview)).getModel().mapViewPosition.getMapPosition();
+    }
+
+    @Test
+    public void pickedStreetMovesTheMapToIt() throws Exception {
+        Cursor found = search("Shevchenka");
+        assertEquals(1, found.getCount());
+        found.moveToFirst();
+        // the app's address format: the city first, then the street, region and country
+        assertEquals("Ivano-Frankivsk", found.getString(found.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+        assertTrue(found.getString(found.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_2)).startsWith("Shevchenka Street, "));
+
+        AutoCompleteTextView text = (AutoCompleteTextView) searchView.findViewById(
+                main.getResources().getIdentifier("android:id/search_src_text", null, null));
+        text.getOnItemClickListener().onItemClick(null, null, 0, 0);
+
+        // the street runs east-west along latitude 48.9127 - 3.5 * 0.00135, from 24.7421 to 24.7601
+        MapPosition position = mapPosition();
+        assertEquals(48.9127 - 3.5 * 0.00135, position.latLong.latitude, 1e-4);
+        assertEquals(24.7511, position.latLong.longitude, 1e-4);
+        assertTrue(position.zoomLevel >= 14);
+    }
+
+    @Test
+    public void searchThatFindsNothingListsNothingAndLeavesTheMap() throws Exception {
+        Cursor found = search("Atlantis");
+        MapPosition before = mapPosition();
+        assertEquals(0, found.getCount());
+        assertEquals(before, mapPosition());
+    }
+}
