@@ -10,7 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class RecyclerView extends LinearLayout {
@@ -34,7 +36,7 @@ public class RecyclerView extends LinearLayout {
     }
 
     public abstract static class Adapter<VH extends ViewHolder> {
-        private RecyclerView recyclerView;
+        private final List<RecyclerView> recyclerViews = new ArrayList<>();
 
         public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
@@ -47,7 +49,7 @@ public class RecyclerView extends LinearLayout {
         }
 
         public final void notifyDataSetChanged() {
-            if (recyclerView != null)
+            for (RecyclerView recyclerView : recyclerViews)
                 recyclerView.rebuild();
         }
 
@@ -94,8 +96,10 @@ public class RecyclerView extends LinearLayout {
     }
 
     public void setAdapter(Adapter adapter) {
+        if (this.adapter != null)
+            this.adapter.recyclerViews.remove(this);
         this.adapter = adapter;
-        adapter.recyclerView = this;
+        adapter.recyclerViews.add(this);
         rebuild();
     }
 
