@@ -16,6 +16,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import com.bvblogic.dalmeno.R;
 import com.crashlytics.android.Crashlytics;
@@ -39,6 +40,7 @@ import com.dalmeno.rc1.interfaces.ServiceAndOfflineLayoutsHelper;
 import com.dalmeno.rc1.models.SearchListObject;
 import com.dalmeno.rc1.models.ToolbarListener;
 import com.dalmeno.rc1.models.ToolbarOptionsClickListener;
+import com.dalmeno.rc1.service.NavigationService;
 import com.dalmeno.rc1.utils.AppService;
 import com.dalmeno.rc1.utils.AvatarDownloderAssyncTask;
 import com.dalmeno.rc1.utils.GetAllVelocityFromDBAsyncTask;
@@ -295,6 +297,10 @@ public class MainActivity extends FragmentActivity implements ToolbarListener, S
             drawerLayout.closeDrawers();
             return;
         }
+        if (isServiceLayoutShown()) {
+            findViewById(R.id.activity_main_service_layout).setVisibility(View.GONE);
+            return;
+        }
         if (currentFragment instanceof BackPressListener && !((BackPressListener) currentFragment).onBackPressed())
             return;
         super.onBackPressed();
@@ -339,13 +345,47 @@ public class MainActivity extends FragmentActivity implements ToolbarListener, S
     public void showOfflineLoginLayout() {
     }
 
+    /**
+     * Shows the panel of the running navigation: where it goes, pause, resume, stop, and the way back to its screen.
+     */
     @Override
     public void showServiceLayout() {
+        DalmenoApplication application = (DalmenoApplication) getApplication();
+        View panel = findViewById(R.id.activity_main_service_layout);
+        ((TextView) panel.findViewById(R.id.service_navigation_layout_textview)).setText(
+                application.getServiceLayoutFromTopTVText() + " - " + application.getServiceLayoutToTopTVText());
+        View.OnClickListener listener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                switch (v.getId()) {
+                    case R.id.service_navigation_pause_button:
+                        startService(new Intent(MainActivity.this, NavigationService.class).setAction(NavigationService.ACTION_PAUSE));
+                        break;
+                    case R.id.service_navigation_resume_button:
+                        startService(new Intent(MainActivity.this, NavigationService.class).setAction(NavigationService.ACTION_RESUME));
+                        break;
+                    case R.id.service_navigation_clear_button:
+                        startService(new Intent(MainActivity.this, NavigationService.class).setAction(NavigationService.ACTION_STOP));
+                        findViewById(R.id.activity_main_service_layout).setVisibility(View.GONE);
+                        break;
+                    case R.id.service_navigation_home_button:
+                        startActivity(new Intent(MainActivity.this, NavigatorActivity.class));
+                        finish();
+                        break;
+                    default:
+                        findViewById(R.id.activity_main_service_layout).setVisibility(View.GONE);
+                }
+            }
+        };
+        for (int id : new int[] {R.id.service_navigation_pause_button, R.id.service_navigation_resume_button,
+                R.id.service_navigation_clear_button, R.id.service_navigation_home_button, R.id.service_navigation_close_btn})
+            panel.findViewById(id).setOnClickListener(listener);
+        panel.setVisibility(View.VISIBLE);
     }
 
     @Override
     public boolean isServiceLayoutShown() {
-        return false;
+        return findViewById(R.id.activity_main_service_layout).getVisibility() == View.VISIBLE;
     }
 
     // LoginListener
