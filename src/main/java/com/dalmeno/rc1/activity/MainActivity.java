@@ -31,6 +31,7 @@ import com.dalmeno.rc1.bean.NominatimBeanPresenter_;
 import com.dalmeno.rc1.bean.OnResultNominatim;
 import com.dalmeno.rc1.fragment.MainFragment;
 import com.dalmeno.rc1.fragment.NavigationDrawerFragment;
+import com.dalmeno.rc1.fragment.StatisticNewFragment;
 import com.dalmeno.rc1.interfaces.BackPressListener;
 import com.dalmeno.rc1.interfaces.DrawerListener;
 import com.dalmeno.rc1.interfaces.FragmentLoginListener;
@@ -276,7 +277,10 @@ public class MainActivity extends FragmentActivity implements ToolbarListener, S
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (currentFragment instanceof ToolbarOptionsClickListener)
+        if (item.getItemId() == R.id.action_statistic) {
+            if (AppService.isOnline(this, this))
+                startFragment(StatisticNewFragment.class);
+        } else if (currentFragment instanceof ToolbarOptionsClickListener)
             ((ToolbarOptionsClickListener) currentFragment).onOptionClick(item);
         return true;
     }

@@ -22,6 +22,7 @@ import com.dalmeno.rc1.Screens;
 import com.dalmeno.rc1.activity.MainActivity_;
 import com.dalmeno.rc1.db.DBAdapter;
 import com.dalmeno.rc1.models.NavigatorListObject;
+import com.dalmeno.standin.StandInServer;
 import com.vividsolutions.jts.geom.Coordinate;
 
 import org.junit.After;
@@ -130,6 +131,7 @@ public class RoutesFragmentTest {
 
     @Test
     public void signedInUsersSavedRoutesAreListed() throws Exception {
+        StandInServer.start();
         User.signIn(Token.web().load("olena-token").toDomain());
         RouteInfo saved = new RouteInfo();
         saved.setName("Home, work");

@@ -1,0 +1,66 @@
+package com.dalmeno.rc1.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.bvblogic.dalmeno.R;
+import com.dalmeno.domain.Road;
+import com.dalmeno.domain.Statistic;
+import com.dalmeno.domain.Token;
+import com.dalmeno.domain.User;
+import com.dalmeno.rc1.Screens;
+import com.dalmeno.rc1.activity.MainActivity_;
+import com.dalmeno.rc1.utils.AppConstants;
+import com.dalmeno.standin.StandInServer;
+import com.dalmeno.web.dao.StatisticWdao;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatisticNewFragmentTest {
+
+    @After
+    public void signOut() {
+        User.signOut();
+    }
+
+    /** The "Total ratings" line of the page of the given type, once its statistic has arrived. */
+    private static String totalRatings(MainActivity_ main, int type) throws Exception {
+        StatisticNewFragment screen = (StatisticNewFragment) main.getCurrentFragment();
+        StatisticFragment page = null;
+        for (Fragment fragment : screen.getChildFragmentManager().getFragments())
+            if (((StatisticFragment) fragment).getType() == type)
+                page = (StatisticFragment) fragment;
+        TextView total = (TextView) page.getView().findViewById(R.id.activity_statistic_bottom_all_rates_tv);
+        Screens.waitUntil(main.getWindow().getDecorView(), () -> total.getText().length() > 0);
+        return total.getText().toString();
+    }
+
+    @Test
+    public void pagesShowWhatTheServerSummedAndTheUsersOwnRatings() throws Exception {
+        StandInServer.start();
+        User.signIn(Token.web().load("taras-token").toDomain());
+        Road road = Road.web().searchByLngLat(24.7511 + 2.5 * 0.002, 48.9127 + 0.0003, 18).toDomain();
+        assertEquals("Melnyka Street", road.getName());
+        assertEquals(200, Road.web().saveAssessments(2, road).getStatusCode());
+        Statistic world = new StatisticWdao(new Statistic()).statistic().toDomain();
+        int worldRatings = 0;
+        for (Statistic.Bucket bucket : world.getStatictic())
+            worldRatings += bucket.getAssessmentsNumber();
+        assertTrue(worldRatings > 0);
+
+        MainActivity_ main = Screens.openMain();
+        main.findViewById(R.id.left_menu_statistic_button).performClick();
+        assertTrue(main.getCurrentFragment() instanceof StatisticNewFragment);
+
+        String overall = main.getString(R.string.overall_rate) + " ";
+        assertEquals(overall + worldRatings, totalRatings(main, AppConstants.STATISTIC_GENERAL_FLAG));
+        assertEquals(overall + 1, totalRatings(main, AppConstants.STATISTIC_MY_FLAG));
+    }
+}
