@@ -118,16 +118,19 @@ public class MainActivity extends FragmentActivity implements ToolbarListener, S
             }
         });
 
-        NavigationDrawerFragment drawerFragment = new NavigationDrawerFragment();
-        drawerFragment.setDrawer(drawerLayout);
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.main_drawer, drawerFragment)
+                .add(R.id.main_drawer, drawer())
                 .add(R.id.main_container, new MainFragment())
                 .commit();
 
-        if (User.isSignedIn())
-            onChangeLogin(true);
+        downloadAvatar();
         new GetAllVelocityFromDBAsyncTask(this).execute();
+    }
+
+    private NavigationDrawerFragment drawer() {
+        NavigationDrawerFragment drawerFragment = new NavigationDrawerFragment();
+        drawerFragment.setDrawer(drawerLayout);
+        return drawerFragment;
     }
 
     @Override
@@ -394,14 +397,24 @@ public class MainActivity extends FragmentActivity implements ToolbarListener, S
 
     // LoginListener
 
+    /**
+     * The drawer shows the signed-in or the signed-out menu anew; with a user, the avatar is fetched.
+     */
     @Override
     public void onChangeLogin(boolean isPress) {
-        if (isPress && User.isSignedIn() && User.current().getAvatar() != null)
-            new AvatarDownloderAssyncTask(this).execute(User.current().getAvatar());
-        if (!isPress)
+        if (getSupportFragmentManager().findFragmentById(R.id.main_drawer) != null)
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_drawer, drawer()).commit();
+        if (isPress)
+            downloadAvatar();
+        else
             ((DalmenoApplication) getApplication()).setAvatarBitmap(null);
         if (currentFragment instanceof FragmentLoginListener)
             ((FragmentLoginListener) currentFragment).onLoginFromFragment();
+    }
+
+    private void downloadAvatar() {
+        if (User.isSignedIn() && User.current().getAvatar() != null)
+            new AvatarDownloderAssyncTask(this).execute(User.current().getAvatar());
     }
 
     /**
