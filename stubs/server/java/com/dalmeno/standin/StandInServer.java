@@ -50,6 +50,7 @@ public class StandInServer {
     private final MapData map;
     private final Store store;
     private final Routing routing;
+    private final Packages packages;
     private final byte[] tile;
 
     public static void main(String[] args) throws Exception {
@@ -71,6 +72,7 @@ public class StandInServer {
         map = new MapData(osm);
         store = new Store(new File(DIR, "data/accounts.properties"));
         routing = new Routing(osm, map, store);
+        packages = new Packages(osm, map, store);
         BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(0xF2EFE9));
@@ -145,6 +147,9 @@ public class StandInServer {
                         json(exchange, 200, routing.route(query));
                     else
                         send(exchange, 404, null, null);
+                    break;
+                case "mapdata.example":
+                    offlineData(exchange, path, query);
                     break;
                 case "maptiles.example":
                     send(exchange, path.matches("/(osm|fg|bg)/\\d+/\\d+/\\d+\\.png") ? 200 : 404, "image/png", tile);
@@ -249,6 +254,29 @@ public class StandInServer {
         } else {
             send(exchange, 404, null, null);
         }
+    }
+
+    // the offline-data server
+
+    private void offlineData(HttpExchange exchange, String path, Map<String, List<String>> query) throws Exception {
+        if (path.equals("/api/data")) {
+            JSONArray list = new JSONArray();
+            for (String code : packages.codes())
+                list.put(new JSONObject().put("name", code).put("md5", Packages.md5(packages.zip(code))));
+            json(exchange, 200, list);
+            return;
+        }
+        byte[] zip = path.startsWith("/api/data/") ? packages.zip(path.substring("/api/data/".length())) : null;
+        if (zip == null || !store.accounts.containsKey(token(exchange, query))) {
+            send(exchange, zip == null ? 404 : 401, null, null);
+            return;
+        }
+        String hash = Packages.md5(zip);
+        exchange.getResponseHeaders().set("ETag", hash);
+        if (hash.equals(exchange.getRequestHeaders().getFirst("If-None-Match")))
+            send(exchange, 304, null, null);
+        else
+            send(exchange, 200, "application/zip", zip);
     }
 
     /** Twelve pixels at the zoom level, in metres: how near a tap must be to a road. */

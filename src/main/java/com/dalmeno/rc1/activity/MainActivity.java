@@ -10,6 +10,8 @@ import android.provider.BaseColumns;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.Menu;
@@ -30,14 +32,17 @@ import com.dalmeno.rc1.bean.NominatimBeanPresenter;
 import com.dalmeno.rc1.bean.NominatimBeanPresenter_;
 import com.dalmeno.rc1.bean.OnResultNominatim;
 import com.dalmeno.rc1.fragment.MainFragment;
+import com.dalmeno.rc1.fragment.ManageMapsFragment;
 import com.dalmeno.rc1.fragment.NavigationDrawerFragment;
 import com.dalmeno.rc1.fragment.StatisticNewFragment;
 import com.dalmeno.rc1.interfaces.BackPressListener;
 import com.dalmeno.rc1.interfaces.DrawerListener;
 import com.dalmeno.rc1.interfaces.FragmentLoginListener;
+import com.dalmeno.rc1.interfaces.LoadCountriesListener;
 import com.dalmeno.rc1.interfaces.LoginListener;
 import com.dalmeno.rc1.interfaces.Offlinable;
 import com.dalmeno.rc1.interfaces.ServiceAndOfflineLayoutsHelper;
+import com.dalmeno.rc1.models.PopupCountryRecycleViewAdapter;
 import com.dalmeno.rc1.models.SearchListObject;
 import com.dalmeno.rc1.models.ToolbarListener;
 import com.dalmeno.rc1.models.ToolbarOptionsClickListener;
@@ -45,6 +50,8 @@ import com.dalmeno.rc1.service.NavigationService;
 import com.dalmeno.rc1.utils.AppService;
 import com.dalmeno.rc1.utils.AvatarDownloderAssyncTask;
 import com.dalmeno.rc1.utils.GetAllVelocityFromDBAsyncTask;
+import com.dalmeno.rc1.utils.GetCountryCodeAsyncTask;
+import com.dalmeno.rc1.utils.LoadCountriesListAsynkTask;
 import com.dalmeno.rc1.utils.Preferences;
 import com.dalmeno.rc1.utils.Searchable;
 import com.dalmeno.rc1.utils.location.LocationHelper;
@@ -55,13 +62,14 @@ import java.util.Locale;
 
 import org.androidannotations.annotations.EActivity;
 import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.MapPosition;
 
 /**
  * The main screen: the toolbar, the drawer and the screens shown one at a time in its container, starting with the map.
  */
 @EActivity
 public class MainActivity extends FragmentActivity implements ToolbarListener, ServiceAndOfflineLayoutsHelper, LoginListener,
-        OnResultNominatim {
+        OnResultNominatim, LoadCountriesListener {
     /** The countries whose places the address search offers. */
     private static final String SEARCH_COUNTRIES = "by,pl,sk,md,ro,hu,cz,ee,lv,lt,am,kg,kz,tj,uz,az,tm,ua,ru";
     private static final int SEARCH_MIN_LENGTH = 2;
@@ -344,12 +352,73 @@ public class MainActivity extends FragmentActivity implements ToolbarListener, S
         return selectedCountry;
     }
 
+    /**
+     * Offers the countries whose offline data can be downloaded, the one at the map's centre chosen; the download
+     * itself is made on the offline maps screen.
+     */
     @Override
     public void showOfflineLayout() {
+        final View panel = findViewById(R.id.activity_main_offline_layout);
+        RecyclerView countries = (RecyclerView) findViewById(R.id.activity_main_offline_countries);
+        countries.setLayoutManager(new LinearLayoutManager(this));
+        countries.setAdapter(new PopupCountryRecycleViewAdapter(this, countries, OfflineData.getAvailable()));
+        findViewById(R.id.activity_main_offline_download_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                panel.setVisibility(View.GONE);
+                if (User.isSignedIn())
+                    startFragment(ManageMapsFragment.class);
+                else
+                    showOfflineLoginLayout();
+            }
+        });
+        findViewById(R.id.activity_main_offline_close_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                panel.setVisibility(View.GONE);
+            }
+        });
+        panel.setVisibility(View.VISIBLE);
+        if (AppService.isOnline(this, this))
+            new LoadCountriesListAsynkTask(this, this).execute();
     }
 
     @Override
+    public void onLoadCountriesList(List<OfflineData> countries) {
+        ((RecyclerView) findViewById(R.id.activity_main_offline_countries)).getAdapter().notifyDataSetChanged();
+        MapPosition position = ((DalmenoApplication) getApplication()).getMapPosition();
+        if (position != null)
+            new GetCountryCodeAsyncTask(this, position.latLong).execute();
+    }
+
+    @Override
+    public void onGetCountryCode(String countryCode) {
+        for (OfflineData country : OfflineData.getAvailable())
+            if (country.getDataCode().equalsIgnoreCase(countryCode))
+                setSelectedCountry(country);
+        ((RecyclerView) findViewById(R.id.activity_main_offline_countries)).getAdapter().notifyDataSetChanged();
+    }
+
+    /**
+     * Asks the user to sign in, in the drawer, before downloading offline data.
+     */
+    @Override
     public void showOfflineLoginLayout() {
+        final View panel = findViewById(R.id.activity_main_offline_login_layout);
+        findViewById(R.id.activity_main_offline_login_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                panel.setVisibility(View.GONE);
+                drawerLayout.openDrawer(Gravity.START);
+            }
+        });
+        findViewById(R.id.activity_main_offline_login_close_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                panel.setVisibility(View.GONE);
+            }
+        });
+        panel.setVisibility(View.VISIBLE);
     }
 
     /**

@@ -46,13 +46,11 @@ public class StatisticNewFragmentTest {
     public void pagesShowWhatTheServerSummedAndTheUsersOwnRatings() throws Exception {
         StandInServer.start();
         User.signIn(Token.web().load("taras-token").toDomain());
+        int mine = ratings(new StatisticWdao(new Statistic()).personalStatistic(User.current().getToken()).toDomain());
         Road road = Road.web().searchByLngLat(24.7511 + 2.5 * 0.002, 48.9127 + 0.0003, 18).toDomain();
         assertEquals("Melnyka Street", road.getName());
         assertEquals(200, Road.web().saveAssessments(2, road).getStatusCode());
-        Statistic world = new StatisticWdao(new Statistic()).statistic().toDomain();
-        int worldRatings = 0;
-        for (Statistic.Bucket bucket : world.getStatictic())
-            worldRatings += bucket.getAssessmentsNumber();
+        int worldRatings = ratings(new StatisticWdao(new Statistic()).statistic().toDomain());
         assertTrue(worldRatings > 0);
 
         MainActivity_ main = Screens.openMain();
@@ -61,6 +59,13 @@ public class StatisticNewFragmentTest {
 
         String overall = main.getString(R.string.overall_rate) + " ";
         assertEquals(overall + worldRatings, totalRatings(main, AppConstants.STATISTIC_GENERAL_FLAG));
-        assertEquals(overall + 1, totalRatings(main, AppConstants.STATISTIC_MY_FLAG));
+        assertEquals(overall + (mine + 1), totalRatings(main, AppConstants.STATISTIC_MY_FLAG));
+    }
+
+    private static int ratings(Statistic statistic) {
+        int ratings = 0;
+        for (Statistic.Bucket bucket : statistic.getStatictic())
+            ratings += bucket.getAssessmentsNumber();
+        return ratings;
     }
 }
