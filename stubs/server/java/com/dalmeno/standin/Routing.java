@@ -1,7 +1,8 @@
 // Part of the stand-in for Dalmeno's servers: the route server, GraphHopper on the map extract, with the "roadrating"
-// weighting and the rated stretches of each path taken from the ratings clients posted.
+// weighting (the app's own factors) and the rated stretches of each path taken from the ratings clients posted.
 package com.dalmeno.standin;
 
+import com.dalmeno.graphhopper.fork.DalmenoGraphHopper;
 import com.graphhopper.GHRequest;
 import com.graphhopper.GHResponse;
 import com.graphhopper.GraphHopper;
@@ -28,9 +29,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 class Routing {
-    /** How much longer a road of each rating (1 to 5) seems to the "roadrating" weighting; index 0: unrated. */
-    private static final double[] RATING_FACTORS = {1.5, 4.0, 2.4, 1.6, 1.2, 1.0};
-
     private final MapData map;
     private final Store store;
     private final Map<Integer, MapData.Road> edgeRoads = new ConcurrentHashMap<>();
@@ -46,7 +44,7 @@ class Routing {
                     return new FastestWeighting(encoder) {
                         @Override
                         public double calcWeight(EdgeIteratorState edge, boolean reverse, int prevOrNextEdgeId) {
-                            return super.calcWeight(edge, reverse, prevOrNextEdgeId) * RATING_FACTORS[rating(edge)];
+                            return super.calcWeight(edge, reverse, prevOrNextEdgeId) * DalmenoGraphHopper.RATING_FACTORS[rating(edge)];
                         }
 
                         @Override

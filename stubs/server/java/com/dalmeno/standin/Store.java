@@ -70,24 +70,12 @@ class Store {
 
     /** @return the road's rating, its ratings' mean rounded to whole stars, or 0 when unrated */
     synchronized int rating(long osmId) {
-        List<Assessment> list = assessments.get(osmId);
-        if (list == null || list.isEmpty())
-            return 0;
-        double sum = 0;
-        for (Assessment a : list)
-            sum += a.value;
-        return (int) Math.round(sum / list.size());
+        return (int) Math.round(assessments.getOrDefault(osmId, new ArrayList<>()).stream().mapToInt(a -> a.value).average().orElse(0));
     }
 
     /** @return the mean of the speeds posted for the road in m/s, rounded, or 0 */
     synchronized int velocity(long osmId) {
-        List<Double> list = velocities.get(osmId);
-        if (list == null || list.isEmpty())
-            return 0;
-        double sum = 0;
-        for (double v : list)
-            sum += v;
-        return (int) Math.round(sum / list.size());
+        return (int) Math.round(velocities.getOrDefault(osmId, new ArrayList<>()).stream().mapToDouble(v -> v).average().orElse(0));
     }
 
     /**

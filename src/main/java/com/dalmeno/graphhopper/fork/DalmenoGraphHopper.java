@@ -21,7 +21,7 @@ public class DalmenoGraphHopper extends GraphHopperOSM {
 	public static final String ROAD_RATING = "roadrating";
 
 	/** How much longer a road of each rating (1 to 5) seems to the "roadrating" weighting; index 0: unrated. */
-	private static final double[] RATING_FACTORS = { 1.5, 4.0, 2.4, 1.6, 1.2, 1.0 };
+	public static final double[] RATING_FACTORS = { 1.5, 4.0, 2.4, 1.6, 1.2, 1.0 };
 
 	private RoadRatings roadRatings;
 
