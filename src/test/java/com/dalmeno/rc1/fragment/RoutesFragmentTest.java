@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -22,6 +23,7 @@ import com.dalmeno.rc1.Screens;
 import com.dalmeno.rc1.activity.MainActivity_;
 import com.dalmeno.rc1.db.DBAdapter;
 import com.dalmeno.rc1.models.NavigatorListObject;
+import com.dalmeno.rc1.models.SearchListObject;
 import com.dalmeno.standin.StandInServer;
 import com.vividsolutions.jts.geom.Coordinate;
 
@@ -101,6 +103,17 @@ public class RoutesFragmentTest {
         openRoutes();
         Screens.waitUntil(main.getWindow().getDecorView(), () -> history().getChildCount() >= 2 && history().getChildAt(1).getWidth() > 0);
         return history().getChildAt(1);
+    }
+
+    @Test
+    public void typedAddressIsOfferedFromTheGeocoder() throws Exception {
+        openRoutes();
+        RecyclerView addresses = (RecyclerView) main.findViewById(R.id.navigator_activity_listview);
+        AutoCompleteTextView from = (AutoCompleteTextView) addresses.getChildAt(0).findViewById(R.id.navigator_autocomplete_textview);
+        from.requestFocus();
+        from.setText("Shevchenka");
+        Screens.waitUntil(main.getWindow().getDecorView(), () -> from.getAdapter().getCount() > 0);
+        assertEquals("Shevchenka Street", ((SearchListObject) from.getAdapter().getItem(0)).getPrivateName());
     }
 
     @Test
