@@ -1,4 +1,4 @@
-// Stand-in for Fabric: keeps the kits it is started with and only logs.
+// Stand-in for Fabric: starting its kits only logs.
 package io.fabric.sdk.android;
 
 import android.content.Context;
@@ -6,14 +6,11 @@ import android.util.Log;
 
 public class Fabric {
 
-    private final Kit[] kits;
-
-    private Fabric(Kit[] kits) {
-        this.kits = kits;
+    private Fabric() {
     }
 
     public static Fabric with(Context context, Kit... kits) {
         Log.i("Fabric", "started with " + kits.length + " kit(s)");
-        return new Fabric(kits);
+        return new Fabric();
     }
 }
