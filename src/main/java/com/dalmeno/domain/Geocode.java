@@ -56,8 +56,11 @@ public class Geocode {
 		this.address = address;
 	}
 
+	/**
+	 * @return the bounding box; a place known only by its position has the envelope of that position
+	 */
 	public Envelope getBbox() {
-		return bbox;
+		return bbox == null && location != null ? new Envelope(location) : bbox;
 	}
 
 	public void setBbox(Envelope bbox) {

@@ -7,6 +7,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.SearchView;
+import android.widget.Toolbar;
+
+import com.bvblogic.dalmeno.R;
 
 import com.dalmeno.rc1.activity.MainActivity_;
 import com.dalmeno.standin.StandInServer;
@@ -40,5 +45,20 @@ public final class Screens {
                 root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         }
         assertTrue("waited too long", condition.getAsBoolean());
+    }
+
+    /** Types the query in the toolbar's search and waits for its suggestions. */
+    public static SearchView search(MainActivity_ main, String query) throws InterruptedException {
+        SearchView searchView = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        searchView.setQuery(query, false);
+        waitUntil(main.getWindow().getDecorView(), () -> searchView.getSuggestionsAdapter().getCursor() != null);
+        return searchView;
+    }
+
+    /** Picks a suggestion as a tap on it does. */
+    public static void pick(SearchView searchView, int position) {
+        AutoCompleteTextView text = (AutoCompleteTextView) searchView.findViewById(
+                searchView.getResources().getIdentifier("android:id/search_src_text", null, null));
+        text.getOnItemClickListener().onItemClick(null, null, position, 0);
     }
 }

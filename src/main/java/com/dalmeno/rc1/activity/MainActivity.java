@@ -332,6 +332,8 @@ public class MainActivity extends FragmentActivity implements ToolbarListener, S
     // offline mode and offline data
 
     public void changeOfflineMode(boolean isOffline) {
+        if (getSupportFragmentManager().findFragmentById(R.id.main_drawer) != null)
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_drawer, drawer()).commit();
         if (currentFragment instanceof Offlinable)
             ((Offlinable) currentFragment).modeChanged(isOffline);
     }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.SearchManager;
 import android.database.Cursor;
-import android.widget.AutoCompleteTextView;
 import android.widget.SearchView;
-import android.widget.Toolbar;
 
 import com.bvblogic.dalmeno.R;
 import com.dalmeno.rc1.Screens;
@@ -26,9 +24,7 @@ public class SearchTest {
 
     private Cursor search(String query) throws Exception {
         main = Screens.openMain();
-        searchView = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
-        searchView.setQuery(query, false);
-        Screens.waitUntil(main.getWindow().getDecorView(), () -> searchView.getSuggestionsAdapter().getCursor() != null);
+        searchView = Screens.search(main, query);
         return searchView.getSuggestionsAdapter().getCursor();
     }
 
@@ -45,9 +41,7 @@ public class SearchTest {
         assertEquals("Ivano-Frankivsk", found.getString(found.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
         assertTrue(found.getString(found.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_2)).startsWith("Shevchenka Street, "));
 
-        AutoCompleteTextView text = (AutoCompleteTextView) searchView.findViewById(
-                main.getResources().getIdentifier("android:id/search_src_text", null, null));
-        text.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        Screens.pick(searchView, 0);
 
         // the street runs east-west along latitude 48.9127 - 3.5 * 0.00135, from 24.7421 to 24.7601
         MapPosition position = mapPosition();

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.SearchManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SearchView;
+import android.widget.ToggleButton;
 
 import com.bvblogic.dalmeno.R;
-import com.dalmeno.domain.Geocode;
+import com.dalmeno.domain.Dalmeno;
 import com.dalmeno.domain.OfflineData;
 import com.dalmeno.domain.Road;
 import com.dalmeno.domain.Route;
@@ -21,7 +26,6 @@ import com.dalmeno.rc1.activity.MainActivity_;
 import com.dalmeno.rc1.models.DataStatus;
 import com.dalmeno.rc1.service.OfflineDataService;
 import com.dalmeno.rc1.service.OfflineDataServiceTest;
-import com.dalmeno.rc1.utils.AppService;
 import com.dalmeno.rc1.utils.DalmenoDirectory;
 import com.dalmeno.rc1.utils.OfflineDataProgress;
 import com.dalmeno.rc1.utils.Preferences;
@@ -60,6 +64,10 @@ public class ManageMapsFragmentTest {
         User.signIn(Token.web().load("taras-token").toDomain());
         Road north = Road.web().searchByLngLat(24.7511, NORTH_STREET, 18).toDomain();
         Road.web().saveAssessments(5, north);
+        // the server builds its package on the first ask, which takes longer than the app waits for an answer
+        try (java.io.InputStream list = new java.net.URL("http://" + Dalmeno.getDefaultOfflineDataServerHost() + "/api/data").openStream()) {
+            list.readAllBytes();
+        }
         // the data folder and the progress outlive a test: start each without the package
         DalmenoDirectory.getInstance().deleteOfflineData(CODE);
         main = Screens.openMain();
@@ -81,13 +89,18 @@ public class ManageMapsFragmentTest {
         return statuses;
     }
 
+    /** Opens the offline maps screen from the drawer and waits for the country's row. */
+    private static View country(MainActivity_ screen) throws Exception {
+        screen.findViewById(R.id.left_menu_settings_button).performClick();
+        screen.findViewById(R.id.settings_fragment_manage_maps_layout).performClick();
+        RecyclerView countries = (RecyclerView) screen.findViewById(R.id.fragment_managemap_recycler_view);
+        Screens.waitUntil(screen.getWindow().getDecorView(), () -> countries.getChildCount() > 0 && !OfflineData.getAvailable().isEmpty());
+        return countries.getChildAt(0);
+    }
+
     /** Asks for the country's package on the offline maps screen; the download service fetches it; the app checks it. */
     private void download(java.util.function.UnaryOperator<byte[]> transfer) throws Exception {
-        main.findViewById(R.id.left_menu_settings_button).performClick();
-        main.findViewById(R.id.settings_fragment_manage_maps_layout).performClick();
-        RecyclerView countries = (RecyclerView) main.findViewById(R.id.fragment_managemap_recycler_view);
-        Screens.waitUntil(main.getWindow().getDecorView(), () -> countries.getChildCount() > 0 && !OfflineData.getAvailable().isEmpty());
-        countries.getChildAt(0).findViewById(R.id.country_listview_item_layout).performClick();
+        country(main).findViewById(R.id.country_listview_item_layout).performClick();
         assertEquals(DataStatus.DOWNLOADING, OfflineDataProgress.of(main).getDataStatus(CODE));
 
         HostDownloads.completeAll(main, transfer);
@@ -115,14 +128,28 @@ public class ManageMapsFragmentTest {
             rated |= interval.getRating() == 5;
         assertTrue(rated);
 
-        // and places from its POI file
-        List<Geocode> found = AppService.offlineSearch("Pasichna", main);
-        assertEquals(1, found.size());
-        assertTrue(found.get(0).getAddress().startsWith("Pasichna"));
-
         // and the map is drawn from its map file
         MainActivity_ offline = Screens.openMain();
-        assertTrue(((MapView) offline.findViewById(R.id.mapview)).getLayerManager().getLayers().get(0) instanceof TileRendererLayer);
+        MapView map = (MapView) offline.findViewById(R.id.mapview);
+        assertTrue(map.getLayerManager().getLayers().get(0) instanceof TileRendererLayer);
+
+        // and places come from its POI file; a picked one is shown on the map
+        SearchView search = Screens.search(offline, "Pasichna");
+        Cursor found = search.getSuggestionsAdapter().getCursor();
+        assertEquals(1, found.getCount());
+        found.moveToFirst();
+        assertTrue(found.getString(found.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)).startsWith("Pasichna"));
+        Screens.pick(search, 0);
+        // the suburb's node in the extract
+        assertEquals(48.91773, map.getModel().mapViewPosition.getCenter().latitude, 1e-5);
+        assertEquals(24.75850, map.getModel().mapViewPosition.getCenter().longitude, 1e-5);
+
+        // deleting the last country's data turns offline mode off, in the drawer too
+        ToggleButton offlineSwitch = (ToggleButton) offline.findViewById(R.id.left_menu_offline_layout_toggleBtn);
+        assertTrue(offlineSwitch.isChecked());
+        country(offline).findViewById(R.id.country_listview_item_layout_delete_btn).performClick();
+        Screens.waitUntil(offline.getWindow().getDecorView(), () -> !Preferences.of(offline).isOffline()
+                && !((ToggleButton) offline.findViewById(R.id.left_menu_offline_layout_toggleBtn)).isChecked());
     }
 
     @Test
