@@ -135,6 +135,12 @@ public class MainActivity extends FragmentActivity implements ToolbarListener, S
         new GetAllVelocityFromDBAsyncTask(this).execute();
     }
 
+    /** Builds the drawer again, once it is shown, so that it reads the sign-in and offline mode as they are now. */
+    private void showDrawerAnew() {
+        if (getSupportFragmentManager().findFragmentById(R.id.main_drawer) != null)
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_drawer, drawer()).commit();
+    }
+
     private NavigationDrawerFragment drawer() {
         NavigationDrawerFragment drawerFragment = new NavigationDrawerFragment();
         drawerFragment.setDrawer(drawerLayout);
@@ -332,8 +338,7 @@ public class MainActivity extends FragmentActivity implements ToolbarListener, S
     // offline mode and offline data
 
     public void changeOfflineMode(boolean isOffline) {
-        if (getSupportFragmentManager().findFragmentById(R.id.main_drawer) != null)
-            getSupportFragmentManager().beginTransaction().replace(R.id.main_drawer, drawer()).commit();
+        showDrawerAnew();
         if (currentFragment instanceof Offlinable)
             ((Offlinable) currentFragment).modeChanged(isOffline);
     }
@@ -473,8 +478,7 @@ public class MainActivity extends FragmentActivity implements ToolbarListener, S
      */
     @Override
     public void onChangeLogin(boolean isPress) {
-        if (getSupportFragmentManager().findFragmentById(R.id.main_drawer) != null)
-            getSupportFragmentManager().beginTransaction().replace(R.id.main_drawer, drawer()).commit();
+        showDrawerAnew();
         if (isPress)
             downloadAvatar();
         else
