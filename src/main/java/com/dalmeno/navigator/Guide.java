@@ -25,7 +25,7 @@ public class Guide {
 	public Guide(Route route, Envelope viewPortEnvelope, int zoom) {
 		this.route = route;
 		if (viewPortEnvelope != null)
-			viewPortEnvelope.expandBy(degreesPerZoom(zoom));
+			(viewPortEnvelope = new Envelope(viewPortEnvelope)).expandBy(degreesPerZoom(zoom));
 		this.envelope = viewPortEnvelope;
 		this.zoom = zoom;
 	}

@@ -11,7 +11,7 @@ public class NavigationSimulator implements Runnable {
 	private Navigator navigator;
 
 	// simulation state
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private int currentRouteCoordinateIndex = 0;
 	private ExecutorService executorService = Executors.newSingleThreadExecutor();
 
@@ -29,17 +29,22 @@ public class NavigationSimulator implements Runnable {
 		this.navigationEvent = navigator.update(this.lastUserLocation);
 		this.isRunning = true;
 
+		if (executorService.isShutdown())
+			executorService = Executors.newSingleThreadExecutor();
 		executorService.execute(this);
 	}
 
 	public void stop() {
 		this.isRunning = false;
+		executorService.shutdown();
 	}
 
 	@Override
 	public void run() {
 
-		while (!navigationEvent.isOnFinish() && isRunning) {
+		int last = navigator.getRoute().getGeometry().getNumPoints() - 1;
+		while (!navigationEvent.isOnFinish() && isRunning && currentRouteCoordinateIndex < last) {
+			this.lastUserLocation = navigator.getRoute().getGeometry().getCoordinateN(++currentRouteCoordinateIndex);
 			this.navigationEvent = navigator.update(this.lastUserLocation);
 		}
 

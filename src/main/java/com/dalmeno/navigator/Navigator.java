@@ -121,7 +121,7 @@ public class Navigator
     }
     
     int i = items.length - 1;
-    for (; i >= 0; i--)
+    for (; i > 0; i--)
     {
       if (items[i].getEndIndex() > state.getNextCoordinateIndex() && state.getNextCoordinateIndex() > items[i].getStartIndex())
       {
@@ -172,7 +172,7 @@ public class Navigator
       }
     }
 
-    if (!circle.intersects(seg1.toGeometry(geomFactory)))
+    if (seg1 == null || !circle.intersects(seg1.toGeometry(geomFactory)))
     {
       // not near the current instruction: search the whole route
       seg1 = null;

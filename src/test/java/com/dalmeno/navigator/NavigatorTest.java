@@ -14,6 +14,8 @@ import com.vividsolutions.jts.geom.MultiLineString;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -74,6 +76,23 @@ public class NavigatorTest {
         state = navigator.update(new Coordinate(24.754, LAT + 0.0036));
         assertEquals(2, state.getCurrentInstructionIndex());
         assertTrue(state.isOnFinish());
+
+        // a further fix while on the finish, whose instruction spans a single point
+        assertTrue(navigator.update(new Coordinate(24.754, LAT + 0.0036)).isOnFinish());
+    }
+
+    @Test
+    public void simulatorDrivesAlongTheRouteToTheFinish() throws InterruptedException {
+        Navigator navigator = new Navigator(route());
+        CountDownLatch finished = new CountDownLatch(1);
+        navigator.registerListener(state -> {
+            if (state.isOnFinish())
+                finished.countDown();
+        });
+        NavigationSimulator simulator = new NavigationSimulator(navigator);
+        simulator.start();
+        assertTrue(finished.await(10, TimeUnit.SECONDS));
+        simulator.stop();
     }
 
     @Test

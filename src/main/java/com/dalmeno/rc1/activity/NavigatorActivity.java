@@ -828,7 +828,7 @@ public class NavigatorActivity extends MapViewTemplateRuntimePermissions impleme
         if (!(state.getVelocity() * 3.6 < 1)) {
             long second = (long) (state.getDistanceToTheNextInstruction() / state.getVelocity() * 1000);
 
-            for (int i = state.getCurrentInstructionIndex() + 1; i < state.getRoute().getInstructions().length - 2; i++) {
+            for (int i = state.getCurrentInstructionIndex() + 1; i < state.getRoute().getInstructions().length - 1; i++) {
                 second += state.getInstructionByIndex(i).getTime();
             }
 
@@ -847,7 +847,7 @@ public class NavigatorActivity extends MapViewTemplateRuntimePermissions impleme
 
         if (state.getNextInstruction().getStreetName() != null && !state.getNextInstruction().getStreetName().isEmpty()) {
             instruct1TextView.setVisibility(View.VISIBLE);
-            instruct1TextView.setText(state.getCurrentInstruction().getStreetName());
+            instruct1TextView.setText(state.getNextInstruction().getStreetName());
         } else {
             instruct1TextView.setVisibility(View.GONE);
         }

@@ -36,7 +36,12 @@ public class Animation implements ValueAnimator.AnimatorUpdateListener, Animator
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
     }
     public void start() {
-        if (animator.isRunning()) animator.cancel();
+        if (animator.isRunning()) {
+            // stop where it is, without snapping to the new target
+            animator.removeListener(this);
+            animator.cancel();
+            animator.addListener(this);
+        }
         ArrayList<PropertyValuesHolder> holders = new ArrayList<PropertyValuesHolder>(3);
         if (positionChanged.get()) {
             LatLong old = this.position;

@@ -902,7 +902,7 @@ public class NavigationService extends Service implements NavigationListener,
   @Override
   public void onCreate() {
     super.onCreate();
-    registerReceiver(this.debugBroadcastReceiver, new IntentFilter(ACTION_DEBUG_LOCATION_UPDATE));
+    registerReceiver(this.debugBroadcastReceiver, new IntentFilter(ACTION_DEBUG_LOCATION_UPDATE), getPackageName() + ".permission.DEBUG_LOCATION", null);
 
     this.dbAdapter = null;
     this.db = null;
@@ -977,7 +977,7 @@ public class NavigationService extends Service implements NavigationListener,
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       notificationManager.createNotificationChannel(
-              new NotificationChannel("com.dalmeno", "Background Service", NotificationManager.IMPORTANCE_NONE));
+              new NotificationChannel("com.dalmeno", "Background Service", NotificationManager.IMPORTANCE_LOW));
     }
 
     if (already_foreground) {

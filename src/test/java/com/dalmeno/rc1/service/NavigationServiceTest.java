@@ -1,10 +1,12 @@
 package com.dalmeno.rc1.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -157,6 +159,10 @@ public class NavigationServiceTest {
         TextView distance = (TextView) screen.findViewById(R.id.navigator_activity_top_layout_textviews_layout_distance_textview);
         assertTrue(distance.getText().length() > 0);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.navigator_activity_rate_btn).getVisibility());
+        String street = app.getNavigationState().navigationState.getNextInstruction().getStreetName();
+        assertEquals(street, ((TextView) screen.findViewById(R.id.navigator_activity_top_layout_textviews_layout_top_textview)).getText().toString());
+        // the notification with the play, pause and stop controls is not blocked
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("com.dalmeno").getImportance());
     }
 
     private int velocities() {
