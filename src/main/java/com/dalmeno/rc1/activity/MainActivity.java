@@ -98,7 +98,7 @@ public class MainActivity extends FragmentActivity implements ToolbarListener, S
                 drawerLayout.openDrawer(Gravity.START);
             }
         });
-        toolbar.setOnMenuItemClickListener(new android.widget.Toolbar.OnMenuItemClickListener() {
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 return onOptionsItemSelected(item);
@@ -123,6 +123,10 @@ public class MainActivity extends FragmentActivity implements ToolbarListener, S
             public void onDrawerClosed(View drawerView) {
                 if (currentFragment instanceof DrawerListener)
                     ((DrawerListener) currentFragment).onDrawerClosed(drawerView);
+            }
+
+            @Override
+            public void onDrawerStateChanged(int newState) {
             }
         });
 

@@ -26,6 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class SplashActivity extends Activity {
 
 	private final AtomicBoolean isCheckerDone = new AtomicBoolean(false);
+	private Handler handler;
 	private final BroadcastReceiver onAvailabilityChecked = new BroadcastReceiver() {
 
 		@Override
@@ -69,7 +70,7 @@ public class SplashActivity extends Activity {
 		}
 
 
-		final Handler handler = new Handler();
+		handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -87,6 +88,7 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(onAvailabilityChecked);
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 }

@@ -135,7 +135,7 @@ public class AddressRecycleViewAdapter extends RecyclerView.Adapter<AddressRecyc
 
 				fragment.getPoints().set(position, cityInfo);
 				InputMethodManager imm = (InputMethodManager) fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(new View(fragment.getActivity()).getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(holder.acTextView.getWindowToken(), 0);
 				imm.hideSoftInputFromInputMethod(holder.acTextView.getWindowToken(), 0);
 				fragment.updatePoints();
 

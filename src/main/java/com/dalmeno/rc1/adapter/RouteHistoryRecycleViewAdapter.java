@@ -198,6 +198,7 @@ public class RouteHistoryRecycleViewAdapter extends
     @Override
     public void onBindViewHolder(final ItemViewHolder holder, final int position) {
         if (itemsList.get(position).getIsHeader()) {
+            holder.itemView.setOnClickListener(null);
             holder.headerLayout.setVisibility(View.VISIBLE);
             holder.itemsLayout.setVisibility(View.GONE);
             Date dateOfToday = new Date();
@@ -230,9 +231,9 @@ public class RouteHistoryRecycleViewAdapter extends
                     if (Preferences.of(activity).isOffline() ||
                             AppService.isOnline(activity, activity)) {
                         if (mode == HISTORY_LIST_MODE){
-                            fragment.buildRouteFromHistoryRecycleView(itemsList.get(position));
+                            fragment.buildRouteFromHistoryRecycleView(itemsList.get(holder.getAdapterPosition()));
                         } else if (mode == MY_ROUTES_LIST_MODE){
-                            fragment.buildRouteFromMyRoutesRecycleView(itemsList.get(position));
+                            fragment.buildRouteFromMyRoutesRecycleView(itemsList.get(holder.getAdapterPosition()));
                         }
                     }
                 }

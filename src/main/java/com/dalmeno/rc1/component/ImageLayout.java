@@ -43,7 +43,7 @@ public class ImageLayout extends ViewGroup {
 
         int resourceId = 0;
         resourceId = typedArray.getResourceId(0, resourceId);
-        bg = getResources().getDrawable(resourceId);
+        bg = resourceId != 0 ? getResources().getDrawable(resourceId) : null;
 
         typedArray.recycle();
 
@@ -87,7 +87,7 @@ public class ImageLayout extends ViewGroup {
 
             if (child.getVisibility() != GONE) {
 
-                child.layout(l, t, l + stubImageView.getMeasuredWidth(), t + stubImageView.getMeasuredHeight());
+                child.layout(0, 0, stubImageView.getMeasuredWidth(), stubImageView.getMeasuredHeight());
             }
         }
     }

@@ -69,6 +69,7 @@ import org.mapsforge.map.android.rendertheme.AssetsRenderTheme;
 import org.mapsforge.map.android.util.AndroidUtil;
 import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layer;
+import org.mapsforge.map.layer.TileLayer;
 import org.mapsforge.map.layer.cache.TileCache;
 import org.mapsforge.map.layer.download.TileDownloadLayer;
 import org.mapsforge.map.layer.overlay.Marker;
@@ -817,8 +818,10 @@ public class MainFragment extends MapViewFragmentTemplate implements GetRoadHand
 
     @Override
     public void modeChanged(boolean isOffline) {
-        if (mapView.getLayerManager().getLayers().size() > 0) {
-            mapView.getLayerManager().getLayers().remove(0);
+        if (mapView.getLayerManager().getLayers().size() > 0 && mapView.getLayerManager().getLayers().get(0) instanceof TileLayer) {
+            Layer removed = mapView.getLayerManager().getLayers().remove(0);
+            if (removed instanceof TileRendererLayer)
+                removed.onDestroy();
 
             for (TileDownloadLayer layer : downloadLayers) {
                 layer.onDestroy();
@@ -859,6 +862,8 @@ public class MainFragment extends MapViewFragmentTemplate implements GetRoadHand
 
             mapView.getLayerManager().getLayers().add(0, downloadLayer);
             downloadLayers.add(downloadLayer);
+            if (isResumed())
+                downloadLayer.onResume();
 
             MapPosition mapPosition = ((DalmenoApplication) getActivity().getApplication()).getMapPosition();
             if (mapPosition != null && isInMap(mapPosition.latLong)) {

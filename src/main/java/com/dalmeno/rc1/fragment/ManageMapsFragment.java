@@ -75,7 +75,8 @@ public class ManageMapsFragment extends Fragment implements LoadCountriesListene
 
     @Override
     public void onLoadCountriesList(List<OfflineData> list) {
-        getActivity().sendBroadcast(new Intent("com.dalmeno.offlinedata.OFFLINE_DATA_PROGRESS_UPDATED"));
+        if (getActivity() != null)
+            getActivity().sendBroadcast(new Intent("com.dalmeno.offlinedata.OFFLINE_DATA_PROGRESS_UPDATED"));
     }
 
     @Override

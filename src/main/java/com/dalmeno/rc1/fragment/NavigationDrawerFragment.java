@@ -119,6 +119,7 @@ public class NavigationDrawerFragment extends Fragment {
                     DalmenoApplication.event("Info", "Info page");
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps-app.example/info")));
                     break;
+                case R.id.left_menu_help_button:
                 case R.id.left_menu_money_button:
                     drawerLayout.closeDrawers();
                     break;

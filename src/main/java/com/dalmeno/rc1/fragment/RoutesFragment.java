@@ -107,6 +107,7 @@ import org.mapsforge.map.datastore.MapReadResult;
 import org.mapsforge.map.datastore.PointOfInterest;
 import org.mapsforge.map.datastore.Way;
 import org.mapsforge.map.layer.Layer;
+import org.mapsforge.map.layer.TileLayer;
 import org.mapsforge.map.layer.cache.TileCache;
 import org.mapsforge.map.layer.download.TileDownloadLayer;
 import org.mapsforge.map.layer.overlay.Marker;
@@ -951,6 +952,7 @@ public class RoutesFragment extends MapViewFragmentTemplate
             saveRouteBtn.setVisibility(View.GONE);
 
             setRouteLayer(null);
+            isSavedRoute = false;
             return;
         }
         startNavigatorBtn.setVisibility(View.VISIBLE);
@@ -1233,8 +1235,10 @@ public class RoutesFragment extends MapViewFragmentTemplate
 
     @Override
     public void modeChanged(boolean offline) {
-        if (mapView.getLayerManager().getLayers().size() > 0) {
-            mapView.getLayerManager().getLayers().remove(0);
+        if (mapView.getLayerManager().getLayers().size() > 0 && mapView.getLayerManager().getLayers().get(0) instanceof TileLayer) {
+            Layer removed = mapView.getLayerManager().getLayers().remove(0);
+            if (removed instanceof TileRendererLayer)
+                removed.onDestroy();
             for (TileDownloadLayer tileDownloadLayer : downloadLayers)
                 tileDownloadLayer.onDestroy();
             downloadLayers.clear();
@@ -1262,6 +1266,8 @@ public class RoutesFragment extends MapViewFragmentTemplate
             };
             mapView.getLayerManager().getLayers().add(0, tileDownloadLayer);
             downloadLayers.add(tileDownloadLayer);
+            if (isResumed())
+                tileDownloadLayer.onResume();
 
             // Position
             MapPosition mapPosition = ((DalmenoApplication) getActivity().getApplication()).getMapPosition();
@@ -1432,7 +1438,6 @@ public class RoutesFragment extends MapViewFragmentTemplate
 
     /**
      * Switches the routing mode and rebuilds the active route with it.
-     * The car toggle has no handling here.
      */
     private View.OnClickListener toggleListener = new View.OnClickListener() {
         @Override
@@ -1458,6 +1463,24 @@ public class RoutesFragment extends MapViewFragmentTemplate
                         }
                     } else
                         dalmenoTogBtn.setChecked(true);
+                    break;
+                case R.id.navigator_activity_car_toogle_btn:
+                    vehicle = "car";
+                    weighting = "fastest";
+                    if (((ToggleButton) v).isChecked()) {
+                        dalmenoTogBtn.setChecked(false);
+                        footTogBtn.setChecked(false);
+                        // rebuild the active route if routing is available
+                        if (activeRoute != null) {
+                            if (Preferences.of(getActivity()).isOffline() || AppService.isOnline(getActivity(), getActivity())) {
+                                showProgressDialog(getResources().getString(R.string.looking_for_route));
+                                new GetRouteAssyncTask((DalmenoApplication) getActivity().getApplication(),
+                                        RoutesFragment.this, vehicle, weighting, -1.0,
+                                        getCoordinateList(), getActivity()).execute();
+                            }
+                        }
+                    } else
+                        carTogBtn.setChecked(true);
                     break;
                 case R.id.navigator_activity_footmode_toogle_btn:
                     vehicle = "foot";

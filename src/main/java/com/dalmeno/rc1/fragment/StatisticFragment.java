@@ -162,6 +162,8 @@ public class StatisticFragment extends Fragment {
     private View.OnClickListener progressBarsListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (statistic == null)
+                return;
             switch (v.getId()){
                 case R.id.statistic_activity_rate1_progressbar:
                     prBarDescriptionLayout.setBackgroundColor(getResources().getColor(R.color.rate_1));
@@ -343,6 +345,8 @@ public class StatisticFragment extends Fragment {
                     }
                     delta = Math.round(toProgress - start);
                 }
+                start = toProgress;
+                myHandle.sendMessage(myHandle.obtainMessage());
             }
         };
         return progressAnimaion;
@@ -369,7 +373,7 @@ public class StatisticFragment extends Fragment {
         ratesPercent = new double[5];
        ratesRatings = new int[5];
         for (int i = 0; i < 5; i++) {
-            ratesPercent[i] = ratesLength[i] * 100 / allKMRated;
+            ratesPercent[i] = allKMRated > 0 ? ratesLength[i] * 100 / allKMRated : 0;
             ratesRatings[i] = statistic.getStatictic()[i].getAssessmentsNumber();
         }
 
@@ -378,7 +382,7 @@ public class StatisticFragment extends Fragment {
             if (ratesPercent[i] > ratesPercent[indexMax])
                 indexMax = i;
 
-        progressBarValues[indexMax] = maxProgress;
+        progressBarValues[indexMax] = allKMRated > 0 ? maxProgress : 0;
         for (int i = indexMax + 1; i < 5; i++)
             progressBarValues[i] = (int) Math.round(ratesPercent[i] * maxProgress / ratesPercent[indexMax]);
         for (int i = indexMax - 1; i >= 0; i--)

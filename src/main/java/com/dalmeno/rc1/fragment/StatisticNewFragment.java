@@ -28,6 +28,8 @@ import com.vividsolutions.jts.geom.Envelope;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.mapsforge.core.model.MapPosition;
+
 public class StatisticNewFragment extends Fragment implements Searchable {
 
     private ProgressDialog routeProgressDialog;
@@ -156,7 +158,7 @@ public class StatisticNewFragment extends Fragment implements Searchable {
 
         DalmenoApplication application = ((DalmenoApplication) getActivity().getApplication());
 
-        Envelope envelope = new Envelope(
+        Envelope envelope = application.getBoundingBox() == null ? null : new Envelope(
                 application.getBoundingBox().minLongitude,
                 application.getBoundingBox().maxLongitude,
                 application.getBoundingBox().minLatitude,
@@ -164,7 +166,8 @@ public class StatisticNewFragment extends Fragment implements Searchable {
 
         initRouteProgressDialog();
         Token token = User.isSignedIn() ? User.current().getToken() : null;
-        new GetStatisticAsyncTask(getActivity(), new Listener(), token, envelope, application.getMapPosition().zoomLevel, application.getMapPosition().latLong).execute();
+        MapPosition position = application.getMapPosition();
+        new GetStatisticAsyncTask(getActivity(), new Listener(), token, envelope, position != null ? position.zoomLevel : 0, position != null ? position.latLong : null).execute();
         ((ToolbarListener) getActivity()).reorderOptionsMenu(new int[]{R.string.menu_option_search});
         ((ToolbarListener) getActivity()).changeTitle(R.string.actionbar_statistic_text);
         ((DalmenoApplication) getActivity().getApplication()).getToolBar();

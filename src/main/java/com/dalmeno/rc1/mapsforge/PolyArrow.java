@@ -80,7 +80,8 @@ public class PolyArrow extends Layer {
 
         //draw 2 lines
         strokeLine.draw(boundingBox, zoomLevel, canvas, topLeftPoint);
-        canvas.drawPath(createPath((int)(width + strokeWidth * 1.5), p2x, p2y, p1x, p1y), paintStroke);
+        if (p1x != p2x || p1y != p2y)
+            canvas.drawPath(createPath((int)(width + strokeWidth * 1.5), p2x, p2y, p1x, p1y), paintStroke);
 
         float vd = strokeWidth;
         float lenAB = (float)Math.sqrt(Math.pow(p1x - p2x, 2) + Math.pow(p1y - p2y, 2));
@@ -88,7 +89,8 @@ public class PolyArrow extends Layer {
         float dy = (p1y - p2y) * (vd / lenAB);
 
         fillLine.draw(boundingBox, zoomLevel, canvas, topLeftPoint);
-        canvas.drawPath(createPath(width, p2x, p2y, p1x + dx, p1y + dy), paintFill);
+        if (p1x != p2x || p1y != p2y)
+            canvas.drawPath(createPath(width, p2x, p2y, p1x + dx, p1y + dy), paintFill);
     }
 
     /**

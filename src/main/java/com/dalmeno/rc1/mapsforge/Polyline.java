@@ -79,7 +79,7 @@ public class Polyline extends Layer {
     /**
      * @param geometry the new line geometry (may be {@code null}).
      */
-    public void setGeometry(LineString geometry) {
+    public synchronized void setGeometry(LineString geometry) {
         this.geometry = geometry;
     }
 }

@@ -10,6 +10,7 @@ import com.bvblogic.dalmeno.R;
 import com.dalmeno.domain.User;
 import com.dalmeno.rc1.DalmenoApplication;
 import com.dalmeno.rc1.Screens;
+import com.dalmeno.rc1.component.ImageLayout;
 import com.dalmeno.rc1.fragment.SettingsFragment;
 import com.dalmeno.rc1.utils.Preferences;
 import com.dalmeno.standin.StandInServer;
@@ -52,5 +53,16 @@ public class MainActivityTest {
 
         main.onBackPressed();
         assertTrue(main.getCurrentFragment() instanceof com.dalmeno.rc1.fragment.MainFragment);
+    }
+
+    @Test
+    public void imageLayoutMadeInCodeLaysItsChildrenOutFromItsOwnCorner() {
+        ImageLayout layout = new ImageLayout(RuntimeEnvironment.getApplication());
+        View child = new View(RuntimeEnvironment.getApplication());
+        layout.addView(child);
+        layout.measure(0, 0);
+        layout.layout(10, 20, 110, 120);
+        assertEquals(0, child.getLeft());
+        assertEquals(0, child.getTop());
     }
 }

@@ -1,6 +1,7 @@
 package com.dalmeno.rc1.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.ToggleButton;
 
 import com.bvblogic.dalmeno.R;
 import com.dalmeno.domain.Route;
@@ -88,6 +90,14 @@ public class RoutesFragmentTest {
         assertTrue(route.getRatingIntervals().length > 0);
         assertEquals(route.getGeometry().getNumPoints() - 1, route.getRatingIntervals()[route.getRatingIntervals().length - 1].getEndIndex() - 1);
         assertEquals(new Coordinate(FROM.longitude, FROM.latitude).distance(route.getGeometry().getCoordinateN(0)), 0, 1e-4);
+
+        // the car mode rebuilds the route as the fastest
+        Object before = instructions().getAdapter();
+        main.findViewById(R.id.navigator_activity_car_toogle_btn).performClick();
+        Screens.waitUntil(main.getWindow().getDecorView(), () -> instructions().getAdapter() != before);
+        assertFalse(((ToggleButton) main.findViewById(R.id.navigator_activity_dalmeno_toogle_btn)).isChecked());
+        main.findViewById(R.id.route_activity_circle_start_route_button).performClick();
+        assertEquals("fastest", ((Route) shadowOf(main.getApplication()).getNextStartedService().getSerializableExtra("route")).getWeighting());
     }
 
     /** The routes the history table holds, read as the app reads them. */

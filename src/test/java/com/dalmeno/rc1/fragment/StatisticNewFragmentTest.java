@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bvblogic.dalmeno.R;
@@ -16,6 +18,8 @@ import com.dalmeno.rc1.activity.MainActivity_;
 import com.dalmeno.rc1.utils.AppConstants;
 import com.dalmeno.standin.StandInServer;
 import com.dalmeno.web.dao.StatisticWdao;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,14 +34,18 @@ public class StatisticNewFragmentTest {
         User.signOut();
     }
 
-    /** The "Total ratings" line of the page of the given type, once its statistic has arrived. */
-    private static String totalRatings(MainActivity_ main, int type) throws Exception {
+    private static StatisticFragment page(MainActivity_ main, int type) {
         StatisticNewFragment screen = (StatisticNewFragment) main.getCurrentFragment();
         StatisticFragment page = null;
         for (Fragment fragment : screen.getChildFragmentManager().getFragments())
             if (((StatisticFragment) fragment).getType() == type)
                 page = (StatisticFragment) fragment;
-        TextView total = (TextView) page.getView().findViewById(R.id.activity_statistic_bottom_all_rates_tv);
+        return page;
+    }
+
+    /** The "Total ratings" line of the page of the given type, once its statistic has arrived. */
+    private static String totalRatings(MainActivity_ main, int type) throws Exception {
+        TextView total = (TextView) page(main, type).getView().findViewById(R.id.activity_statistic_bottom_all_rates_tv);
         Screens.waitUntil(main.getWindow().getDecorView(), () -> total.getText().length() > 0);
         return total.getText().toString();
     }
@@ -60,6 +68,28 @@ public class StatisticNewFragmentTest {
         String overall = main.getString(R.string.overall_rate) + " ";
         assertEquals(overall + worldRatings, totalRatings(main, AppConstants.STATISTIC_GENERAL_FLAG));
         assertEquals(overall + (mine + 1), totalRatings(main, AppConstants.STATISTIC_MY_FLAG));
+    }
+
+    @Test
+    public void aUserWithoutRatingsSeesEmptyBarsAndMayTapThemEarly() throws Exception {
+        StandInServer.start();
+        User.signIn(Token.web().load("taras-token").toDomain());
+        Road.web().saveAssessments(4, Road.web().searchByLngLat(24.7511, 48.9127 + 0.0003, 18).toDomain());
+        User.signIn(Token.web().load("mykola-token").toDomain());
+        MainActivity_ main = Screens.openMain();
+        main.findViewById(R.id.left_menu_statistic_button).performClick();
+
+        // a tap on a bar before the statistic has arrived
+        ProgressBar mine = (ProgressBar) page(main, AppConstants.STATISTIC_MY_FLAG).getView().findViewById(R.id.statistic_activity_rate1_progressbar);
+        mine.performClick();
+        assertEquals(main.getString(R.string.overall_rate) + " 0", totalRatings(main, AppConstants.STATISTIC_MY_FLAG));
+
+        // the world's longest bar fills; the user's, all of no length, stay empty
+        View world = page(main, AppConstants.STATISTIC_GENERAL_FLAG).getView();
+        int[] bars = {R.id.statistic_activity_rate1_progressbar, R.id.statistic_activity_rate2_progressbar, R.id.statistic_activity_rate3_progressbar,
+                R.id.statistic_activity_rate4_progressbar, R.id.statistic_activity_rate5_progressbar};
+        Screens.waitUntil(main.getWindow().getDecorView(), () -> Arrays.stream(bars).anyMatch(id -> ((ProgressBar) world.findViewById(id)).getProgress() == 100));
+        assertEquals(0, mine.getProgress());
     }
 
     private static int ratings(Statistic statistic) {

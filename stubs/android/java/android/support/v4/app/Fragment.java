@@ -39,6 +39,10 @@ public class Fragment {
         return view;
     }
 
+    public final boolean isResumed() {
+        return resumed;
+    }
+
     public void setHasOptionsMenu(boolean hasMenu) {
     }
 

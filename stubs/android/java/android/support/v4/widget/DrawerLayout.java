@@ -19,6 +19,8 @@ public class DrawerLayout extends FrameLayout {
         void onDrawerOpened(View drawerView);
 
         void onDrawerClosed(View drawerView);
+
+        void onDrawerStateChanged(int newState);
     }
 
     private final List<DrawerListener> listeners = new ArrayList<>();
