@@ -1408,6 +1408,8 @@ public class RoutesFragment extends MapViewFragmentTemplate
     public void onSuccessReverse(PlaceResponse place, SearchListObject address) {
         if (place != null) {
             String addressData = SearchListObject.formatAddress(place);
+            if (!addressData.contains(","))
+                return;
             address.setPrivateName(addressData.substring(0, addressData.indexOf(',')));
             address.setSecondaryName(addressData.substring(addressData.indexOf(',') + 1));
             addressRecycleViewAdapter.notifyDataSetChanged();

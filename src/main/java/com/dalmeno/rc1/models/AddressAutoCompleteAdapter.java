@@ -87,6 +87,7 @@ public class AddressAutoCompleteAdapter extends BaseAdapter implements Filterabl
                     results = (List<SearchListObject>) filterResults.values;
                     notifyDataSetChanged();
                 } else {
+                    results = new ArrayList<SearchListObject>();
                     notifyDataSetInvalidated();
                 }
             }

@@ -126,7 +126,7 @@ public class SearchListObject implements Serializable {
     }
 
     public static String formatAddress(PlaceResponse response) {
-        String result = null;
+        String result = "";
         if (!TextUtils.isEmpty(response.getAddressDetail().getCity()) || !TextUtils.isEmpty(response.getAddressDetail().getTown()) || !TextUtils.isEmpty(response.getAddressDetail().getVillage())) {
             // CITY
             if (!TextUtils.isEmpty(response.getAddressDetail().getCity())) {

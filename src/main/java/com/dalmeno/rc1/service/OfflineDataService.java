@@ -118,7 +118,7 @@ public class OfflineDataService extends Service {
             boolean isDataAvailable = false;
 
             if (code != null) //обновляем конкретный пакет оффлайн-данных
-                availableCodes = new String[] { code };
+                availableCodes = Arrays.asList(DalmenoDirectory.getInstance().getAvailableOfflineData()).contains(code) ? new String[] { code } : new String[0];
             else availableCodes = DalmenoDirectory.getInstance().getAvailableOfflineData();
 
             for (String availableCode : availableCodes) {
@@ -144,7 +144,7 @@ public class OfflineDataService extends Service {
                 }
             }
 
-            if (!isDataAvailable)
+            if (!isDataAvailable && DalmenoDirectory.getInstance().getAvailableOfflineData().length == 0)
                 Preferences.of(OfflineDataService.this).setOffline(false);
         }
 
@@ -275,6 +275,10 @@ public class OfflineDataService extends Service {
         @Override
         protected void onPostExecute(Void aVoid) {
             stopSelf();
+            // requests that came after the last one was taken go to the service's next run
+            Intent job;
+            while ((job = queue.poll()) != null)
+                startService(job);
         }
 
     };

@@ -198,7 +198,7 @@ public class AppService {
 
 		Location bestLocationResult = null;
 		long biggestTime = 0;
-		float bestAccuracy = 100;
+		float bestAccuracy = Float.MAX_VALUE;
 		for (String p : providers) {
 			Location l = liveLocationManager.getLastKnownLocation(p);
 			if (l != null) {
@@ -234,6 +234,9 @@ public class AppService {
 		Log.d("mapRotation", "hours: " + hours + ", timeString: " + result);
 		if (hours >= 1) {
 			Log.d("mapRotation", "hours >= 1");
+			// whole minutes, so that 59.6 minutes carry to the next hour
+			hours = Math.round(hours * 60) / 60.0;
+			result = String.valueOf(hours);
 			String hourInstructionString = result.substring(0,
 					result.indexOf("."));
 			double minutesInstruction = (hours * 60)
@@ -313,6 +316,7 @@ public class AppService {
 		} catch (IOException e) {
 			Crashlytics.logException(e);
 			e.printStackTrace();
+			mPlayAlarmPlayer.release();
 			return;
 		}
 		final AudioManager audioManager = (AudioManager) c
@@ -323,6 +327,7 @@ public class AppService {
 		audioManager.setStreamVolume(AudioManager.STREAM_ALARM,
 				currentSettedVolume, 0);
 		if (audioManager.getStreamVolume(AudioManager.STREAM_ALARM) == 0) { // if volume is 0 just return
+			mPlayAlarmPlayer.release();
 			return;
 		}
 		mPlayAlarmPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
@@ -340,6 +345,7 @@ public class AppService {
 		} catch (IOException e) {
 			Crashlytics.logException(e);
 			e.printStackTrace();
+			mPlayAlarmPlayer.release();
 			return;
 		}
 		mPlayAlarmPlayer.start();
@@ -460,7 +466,7 @@ public class AppService {
 		long hour = (millis / (60 * 60 * 1000)) % 24;
 		Log.d("iniitFromInstruction", "hour: " + hour + ", minute: " + min);
 		if (hour > 0) {
-			result = String.valueOf(hour) + "." + String.valueOf(min) + " "
+			result = String.valueOf(hour) + "." + String.format(Locale.ENGLISH, "%02d", min) + " "
 					+ c.getResources().getString(R.string.hours_small);
 		} else {
 			result = String.valueOf(min) + " " + c.getResources().getString(R.string.minute_small);

@@ -38,6 +38,7 @@ public class AvatarDownloderAssyncTask extends AsyncTask<String, Void, Bitmap> {
                 //redirect
                 String redirectUrl = connection.getHeaderField("Location");
                 String cookies = connection.getHeaderField("Set-Cookie");
+                connection.disconnect();
                 connection = (HttpURLConnection) new URL(redirectUrl).openConnection();
                 connection.setRequestProperty("Cookie", cookies);
                 connection.addRequestProperty("Accept-Language", "en-US,en;q=0.8");

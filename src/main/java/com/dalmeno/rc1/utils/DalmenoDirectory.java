@@ -279,7 +279,7 @@ public class DalmenoDirectory {
     }
 
     public boolean verifyDownloadedPackage(String name) {
-        DataInfoHolder dataInfoHolder = dataInfo.get(name);
+        DataInfoHolder dataInfoHolder = getDataInfoFor(name);
         if (dataInfoHolder == null)
             return false;
         return MD5.checkMD5(dataInfoHolder.getHash(), new File(getPath(), name + ".zip.part"));

@@ -33,7 +33,9 @@ public class Decompress {
             } else {
                 byte[] buffer = new byte[256 * 1024];
                 int len;
-                FileOutputStream fout = new FileOutputStream(entryFile(ze.getName()));
+                File out = entryFile(ze.getName());
+                out.getParentFile().mkdirs();
+                FileOutputStream fout = new FileOutputStream(out);
                 while ((len = (zin.read(buffer))) > -1)
                     fout.write(buffer, 0, len);
                 zin.closeEntry();

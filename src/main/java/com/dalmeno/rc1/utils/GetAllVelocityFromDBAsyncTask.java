@@ -58,9 +58,12 @@ public class GetAllVelocityFromDBAsyncTask extends AsyncTask<Void, Void, Void> {
         } catch (SQLException e) {
             Crashlytics.logException(e);
             e.printStackTrace();
+            roadVelocityEntries.clear();
         } catch (Throwable e) {
             Crashlytics.logException(e);
             e.printStackTrace();
+            // nothing is known to have been sent: keep every row
+            roadVelocityEntries.clear();
         }
         return null;
     }

@@ -30,7 +30,7 @@ public class GetCountryCodeAsyncTask extends AsyncTask<Void,Void,String>{
         if(searchResponse.getStatusCode()==HttpURLConnection.HTTP_OK)
         {
             List<Geocode> geocodes = (List<Geocode>) searchResponse.toDomain();
-            countryCode=geocodes.get(0).getIso2();
+            countryCode = geocodes.isEmpty() ? "" : geocodes.get(0).getIso2();
             Log.e("doInBackground", "CountryCode: " + countryCode);
         }
         return countryCode;

@@ -15,7 +15,8 @@ public class GetGPSLocationAssyncTask extends AsyncTask<Void, Void, Void> implem
 
     private LocationManager locationManager;
     private GetGPSLocationHandling activity;
-    private Location gpsLocation = null;
+    private volatile Location gpsLocation = null;
+    private volatile boolean gpsDisabled = false;
 
     public GetGPSLocationAssyncTask(LocationManager locationManager, GetGPSLocationHandling activity) {
         this.locationManager = locationManager;
@@ -29,7 +30,7 @@ public class GetGPSLocationAssyncTask extends AsyncTask<Void, Void, Void> implem
 
     @Override
     protected Void doInBackground(Void... params) {
-        while (gpsLocation == null)
+        while (gpsLocation == null && !gpsDisabled)
             try {
                 TimeUnit.SECONDS.sleep(1);
             } catch (InterruptedException e) {
@@ -52,6 +53,7 @@ public class GetGPSLocationAssyncTask extends AsyncTask<Void, Void, Void> implem
 
     @Override
     public void onProviderDisabled(String provider) {
+        gpsDisabled = true;
 
     }
 

@@ -9,6 +9,11 @@ import android.widget.SearchView;
 
 import com.bvblogic.dalmeno.R;
 import com.dalmeno.rc1.Screens;
+import com.dalmeno.rc1.api.model.PlaceResponse;
+import com.dalmeno.rc1.models.SearchListObject;
+import com.google.gson.Gson;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,5 +61,12 @@ public class SearchTest {
         MapPosition before = mapPosition();
         assertEquals(0, found.getCount());
         assertEquals(before, mapPosition());
+    }
+
+    @Test
+    public void placeWithoutCityRegionOrCountryIsListedWithoutAName() {
+        PlaceResponse place = new Gson().fromJson("{\"lat\": \"48.9\", \"lon\": \"24.7\", "
+                + "\"boundingbox\": [\"48.8\", \"49.0\", \"24.6\", \"24.8\"], \"address\": {\"road\": \"Ring Road\"}}", PlaceResponse.class);
+        assertEquals("", SearchListObject.getSearchObjectsFromPlaceResponces(List.of(place)).get(0).getPrivateName());
     }
 }

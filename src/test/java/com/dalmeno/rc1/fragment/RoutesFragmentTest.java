@@ -26,6 +26,7 @@ import com.dalmeno.rc1.activity.MainActivity_;
 import com.dalmeno.rc1.db.DBAdapter;
 import com.dalmeno.rc1.models.NavigatorListObject;
 import com.dalmeno.rc1.models.SearchListObject;
+import com.dalmeno.rc1.utils.AppService;
 import com.dalmeno.standin.StandInServer;
 import com.vividsolutions.jts.geom.Coordinate;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.mapsforge.core.model.LatLong;
 import org.mapsforge.map.android.view.MapView;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoutesFragmentTest {
@@ -124,6 +126,16 @@ public class RoutesFragmentTest {
         from.setText("Shevchenka");
         Screens.waitUntil(main.getWindow().getDecorView(), () -> from.getAdapter().getCount() > 0);
         assertEquals("Shevchenka Street", ((SearchListObject) from.getAdapter().getItem(0)).getPrivateName());
+
+        // a query that finds nothing offers nothing
+        from.setText("Atlantis");
+        Screens.waitUntil(main.getWindow().getDecorView(), () -> from.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void historyShowsAnHourAndFiveMinutesWithTwoDigitMinutes() {
+        assertEquals("1.05 " + RuntimeEnvironment.getApplication().getString(R.string.hours_small),
+                AppService.getTimeForListView(65 * 60 * 1000, RuntimeEnvironment.getApplication()));
     }
 
     @Test

@@ -11,7 +11,9 @@ import android.os.Looper;
 
 import com.dalmeno.rc1.models.DataStatus;
 import com.dalmeno.rc1.utils.DalmenoDirectory;
+import com.dalmeno.rc1.utils.Decompress;
 import com.dalmeno.rc1.utils.OfflineDataProgress;
+import com.dalmeno.rc1.utils.Preferences;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,13 +21,18 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineDataServiceTest {
@@ -59,6 +66,53 @@ public class OfflineDataServiceTest {
         assertFalse(new File(root, "bb.part").exists());
         assertEquals(DataStatus.NOT_DOWNLOADED, progress.getDataStatus("cc"));
         assertFalse(new File(root, "cc").exists());
+    }
+
+    @Test
+    public void checkOfOneCodeWithoutDataLeavesItAndOfflineModeAlone() throws Exception {
+        writeData(new File(DalmenoDirectory.getInstance().getPath(), "dd"), "map", "map data", null);
+        Preferences.of(RuntimeEnvironment.getApplication()).setOffline(true);
+        OfflineDataProgress progress = OfflineDataProgress.of(RuntimeEnvironment.getApplication());
+        progress.setStatus("dd", DataStatus.AVAILABLE);
+        progress.setStatus("ee", DataStatus.DOWNLOADING);
+
+        Intent check = new Intent(RuntimeEnvironment.getApplication(), OfflineDataService.class)
+                .setAction(OfflineDataService.ACTION_CHECK_AVAILABLE_DATA).putExtra("code", "ee");
+        runUntilStopped(Robolectric.buildService(OfflineDataService.class, check).create().get(), check);
+        assertEquals(DataStatus.DOWNLOADING, progress.getDataStatus("ee"));
+        assertTrue(Preferences.of(RuntimeEnvironment.getApplication()).isOffline());
+        DalmenoDirectory.getInstance().deleteOfflineData("dd");
+        progress.setStatus("dd", DataStatus.NOT_DOWNLOADED);
+        progress.setStatus("ee", DataStatus.NOT_DOWNLOADED);
+    }
+
+    @Test
+    public void requestArrivingAsTheWorkEndsIsHandedToTheNextRun() throws Exception {
+        Intent check = new Intent(RuntimeEnvironment.getApplication(), OfflineDataService.class).setAction(OfflineDataService.ACTION_CHECK_AVAILABLE_DATA);
+        OfflineDataService service = Robolectric.buildService(OfflineDataService.class, check).create().get();
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        service.onStartCommand(check, 0, 1);
+        // the background work runs out of requests; its end waits for the main thread
+        background.get(0).run();
+        service.onStartCommand(new Intent(check).putExtra("code", "ff"), 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals("ff", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("code"));
+    }
+
+    @Test
+    public void packageWithFilesInFoldersItDoesNotListUnpacks() throws Exception {
+        File zip = new File(DalmenoDirectory.getInstance().getPath(), "gg.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("graph/nodes"));
+            out.write(1);
+        }
+        File target = new File(DalmenoDirectory.getInstance().getPath(), "gg.part");
+        new Decompress(zip, target).unzip();
+        assertTrue(new File(target, "graph/nodes").isFile());
+        zip.delete();
+        DalmenoDirectory.getInstance().deleteUnpackedOfflineData("gg");
     }
 
     /** Writes one file and a list.md5sum naming it with the given hash, or its real MD5 when the hash is null. */

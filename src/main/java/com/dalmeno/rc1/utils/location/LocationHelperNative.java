@@ -31,7 +31,8 @@ public class LocationHelperNative extends LocationHelper implements LocationList
 
     @Override
     protected void connect() {
-        if (locationManager != null && !locationManager.getProviders(true).isEmpty())
+        if (locationManager != null && (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)))
             availabilityListener.available(this);
         else
             availabilityListener.unavailable(this);
