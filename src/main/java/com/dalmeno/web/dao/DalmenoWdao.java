@@ -109,6 +109,7 @@ public class DalmenoWdao extends Wdao {
 		
 		response.bindDomain(point);
 		setLastRequest(r);
+		setLastResponse(response);
 		
 		return response;
 	}

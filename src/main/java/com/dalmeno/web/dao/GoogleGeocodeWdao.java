@@ -94,9 +94,9 @@ public class GoogleGeocodeWdao extends GeocodeWdao {
 					result.add(nodeParse(resultArray.getJSONObject(i), zoom));
 				}
 			} else {
-				int j = 18-zoom;
+				int j = Math.max(18-zoom, 0);
 				if(j < resultArray.length())
-					result.add(nodeParse(resultArray.getJSONObject(18-zoom), zoom));
+					result.add(nodeParse(resultArray.getJSONObject(j), zoom));
 				else
 					result.add(nodeParse(resultArray.getJSONObject(resultArray.length()-1), zoom));
 			}

@@ -97,7 +97,7 @@ public class RouteInfoWdao extends Wdao {
 		
 		request.setHeader("Authorization", "Bearer " + accessToken);
 		request.setMethod(Method.POST);
-		request.setDomain("routes-api.example");
+		request.setDomain(Dalmeno.getDefaulApiServertHost());
 		request.setPath("api/routes");
 
 		Response<RouteInfo> response = new Response<>();
@@ -134,7 +134,7 @@ public class RouteInfoWdao extends Wdao {
 		Response<RouteInfo> response = new Response<>();
 		response = InternalWebClient.makeRequest(request, response);
 		
-		response.bindDomain(route);
+		response.bindDomain(routeInfo);
 		
 		setLastRequest(request);
 		setLastResponse(response);

@@ -55,10 +55,10 @@ public class StatisticWdao extends Wdao {
 			request.setParam("iso2", iso2);
 		}else if(e != null){
 			request.setParam("zoom", String.valueOf(zoom));
-			request.setParam("minLon", String.valueOf(e.getMaxX()));
-			request.setParam("minLat", String.valueOf(e.getMaxY()));
-			request.setParam("maxLon", String.valueOf(e.getMinX()));
-			request.setParam("maxLat", String.valueOf(e.getMinY()));
+			request.setParam("minLon", String.valueOf(e.getMinX()));
+			request.setParam("minLat", String.valueOf(e.getMinY()));
+			request.setParam("maxLon", String.valueOf(e.getMaxX()));
+			request.setParam("maxLat", String.valueOf(e.getMaxY()));
 		}else{
 			path = path + "ww";
 		}

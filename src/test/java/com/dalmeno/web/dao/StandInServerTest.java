@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dalmeno.domain.Dalmeno;
 import com.dalmeno.domain.Geocode;
 import com.dalmeno.domain.Instruction;
 import com.dalmeno.domain.RatingInterval;
@@ -95,6 +96,14 @@ public class StandInServerTest {
         assertEquals(before.getStatictic()[2].getAssessmentsNumber() + 1, after.getStatictic()[2].getAssessmentsNumber());
         assertEquals(before.getStatictic()[2].getLength() + road.getLength(), after.getStatictic()[2].getLength(), 0.01);
         assertEquals(0, new StatisticWdao(new Statistic()).statistic("pl").toDomain().getRoadlength(), 0);
+
+        // an area is asked for by its south-west and north-east corners
+        StatisticWdao area = new StatisticWdao(new Statistic());
+        area.statistic(14, 24.74, 48.90, 24.76, 48.92);
+        assertEquals("24.74", area.getLastRequest().getParam("minLon"));
+        assertEquals("48.9", area.getLastRequest().getParam("minLat"));
+        assertEquals("24.76", area.getLastRequest().getParam("maxLon"));
+        assertEquals("48.92", area.getLastRequest().getParam("maxLat"));
     }
 
     @Test
@@ -105,7 +114,10 @@ public class StandInServerTest {
         info.setWeighting("roadrating");
         info.addPoint(new RouteInfo.Point("Franka Street, Ivano-Frankivsk", new Coordinate(streetLon(0), streetLat(2))));
         info.addPoint(new RouteInfo.Point("Melnyka Street, Ivano-Frankivsk", new Coordinate(streetLon(7), streetLat(2))));
-        assertEquals(200, info.web().save(info, "taras-token").getStatusCode());
+        RouteInfoWdao dao = RouteInfo.web();
+        assertEquals(200, dao.save(info, "taras-token").getStatusCode());
+        // saved to the API host that loads and deletes them
+        assertEquals(Dalmeno.getDefaulApiServertHost(), dao.getLastRequest().getDomain());
 
         List<RouteInfo> saved = RouteInfo.web().load("taras-token").toDomain();
         assertEquals(1, saved.size());
@@ -127,6 +139,8 @@ public class StandInServerTest {
         Geocode street = Geocode.web().reverse(streetLon(0) + 0.00003, streetLat(2) + 0.0005, 18).toDomain().get(0);
         assertTrue(street.getAddress().startsWith("Franka Street,"));
         assertEquals("ua", Geocode.web(2).reverse(streetLon(0), streetLat(2), 1).toDomain().get(0).getIso2());
+        // a zoom closer than the street's gives the street
+        assertTrue(Geocode.web(Geocode.GOOGLE).reverse(streetLon(0) + 0.00003, streetLat(2) + 0.0005, 19).toDomain().get(0).getAddress().startsWith("Franka Street,"));
     }
 
     @Test

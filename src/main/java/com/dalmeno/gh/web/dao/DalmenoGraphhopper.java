@@ -23,6 +23,8 @@ public class DalmenoGraphhopper {
 	}
 
 	public void shoutDown() {
+		if (this.gh != null)
+			this.gh.close();
 		this.gh = null;
 	}
 

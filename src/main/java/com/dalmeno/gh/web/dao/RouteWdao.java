@@ -112,7 +112,7 @@ public class RouteWdao extends com.dalmeno.web.dao.RouteWdao {
 
 			// distance
 			r.setDistance(Helper.round(paths.get(i).getDistance(), 3));
-			r.setWeight(Helper.round6(paths.get(i).getDistance()));
+			r.setWeight(Helper.round6(paths.get(i).getRouteWeight()));
 
 			// time
 			r.setTime(paths.get(i).getTime());
@@ -145,7 +145,7 @@ public class RouteWdao extends com.dalmeno.web.dao.RouteWdao {
 				instrs[j].setSign(instrList.get(j).getSign());
 				instrs[j].setLength(instrList.get(j).getDistance());
 				instrs[j].setText(instrList.get(j).getTurnDescription(
-						tm.get(locale)));
+						tm.getWithFallBack(Helper.getLocale(locale))));
 				instrs[j].setTime(instrList.get(j).getTime());
 
 				// pointsIndex: sign 5 marks a reached via point
