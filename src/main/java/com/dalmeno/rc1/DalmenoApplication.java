@@ -190,7 +190,7 @@ public class DalmenoApplication extends MultiDexApplication
 
       if ( fullpath.endsWith(".zip.part") )
       {
-        action = "com.dalmeno.offlinedata.CHECK_PACKAGES";
+        action = OfflineDataService.ACTION_CHECK_PACKAGES;
         String name = file.getName();
         code = name.substring(0,name.indexOf('.'));
       }

@@ -481,9 +481,9 @@ public class MainActivity extends FragmentActivity implements ToolbarListener, S
      * The drawer shows the signed-in or the signed-out menu anew; with a user, the avatar is fetched.
      */
     @Override
-    public void onChangeLogin(boolean isPress) {
+    public void onChangeLogin(boolean isSignedIn) {
         showDrawerAnew();
-        if (isPress)
+        if (isSignedIn)
             downloadAvatar();
         else
             ((DalmenoApplication) getApplication()).setAvatarBitmap(null);

@@ -34,7 +34,6 @@ import com.bvblogic.dalmeno.R;
 import com.crashlytics.android.Crashlytics;
 import com.dalmeno.navigator.Guide;
 import com.dalmeno.navigator.NavigationState;
-import com.dalmeno.navigator.TrackItem;
 import com.dalmeno.rc1.DalmenoApplication;
 import com.dalmeno.rc1.mapsforge.MapViewTemplateRuntimePermissions;
 import com.dalmeno.rc1.mapsforge.MultiPolyArrow;
@@ -97,7 +96,7 @@ public class NavigatorActivity extends MapViewTemplateRuntimePermissions impleme
     private Animation animation;
 
     private ImageView topSignView;
-    private TextView speedTV, instruct1TextView, instruct2TextView,
+    private TextView speedTV, streetNameTextView, instructionDistanceTextView,
             overallTV, overallSignTV, arrivalTimeTV;
     private TextView exitNumberTextView;
     private VerticalSeekBar verticalSeekBar;
@@ -251,7 +250,7 @@ public class NavigatorActivity extends MapViewTemplateRuntimePermissions impleme
                 }
         );
 
-        ((ImageButton) findViewById(R.id.navigator_activity_description_layout_back_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.navigator_activity_description_layout_back_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 back();
@@ -294,8 +293,8 @@ public class NavigatorActivity extends MapViewTemplateRuntimePermissions impleme
         animation = new Animation(mapView, mainMarker);
         topSignView = (ImageView) findViewById(R.id.navigator_activity_top_layout_sign_view);
         verticalSeekBar = (VerticalSeekBar) findViewById(R.id.seekBar1);
-        instruct1TextView = (TextView) findViewById(R.id.navigator_activity_top_layout_textviews_layout_top_textview);
-        instruct2TextView = (TextView) findViewById(R.id.navigator_activity_top_layout_textviews_layout_distance_textview);
+        streetNameTextView = (TextView) findViewById(R.id.navigator_activity_top_layout_textviews_layout_top_textview);
+        instructionDistanceTextView = (TextView) findViewById(R.id.navigator_activity_top_layout_textviews_layout_distance_textview);
         overallTV = (TextView) findViewById(R.id.navigator_activity_description_layout_overall_value_textview);
         overallSignTV = (TextView) findViewById(R.id.navigator_activity_description_layout_overall_sign_textview);
         arrivalTimeTV = (TextView) findViewById(R.id.navigator_activity_description_layout_arrival_textview);
@@ -310,21 +309,21 @@ public class NavigatorActivity extends MapViewTemplateRuntimePermissions impleme
         ((DalmenoApplication) getApplication()).unregisterNavigationStateListener(this);
 
         verticalSeekBar.setProgress(100);
-        instruct2TextView.setText("0 " + getResources().getString(R.string.meters_small));
+        instructionDistanceTextView.setText("0 " + getResources().getString(R.string.meters_small));
         overallTV.setText("0");
         arrivalTimeTV.setText("0:0");
         speedTV.setText("0");
         warningTV.setVisibility(View.VISIBLE);
         warningTV.setBackgroundResource(R.drawable.warning_textview_finish_background);
         warningTV.setText(state.getCurrentInstruction().getText().concat("\n").concat(getResources().getString(R.string.time_spent_for_route).concat(" ")
-                .concat(AppService.getTimeSpentForRoute(this, ((TrackItem) state.getNavigator().getTrack().get(state.getNavigator().getTrack().size() - 1)).time
-                        - ((TrackItem) state.getNavigator().getTrack().get(0)).time))));
+                .concat(AppService.getTimeSpentForRoute(this, state.getNavigator().getTrack().get(state.getNavigator().getTrack().size() - 1).time
+                        - state.getNavigator().getTrack().get(0).time))));
 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!NavigatorActivity.this.isFinishing()) {
-                    startActivity(new Intent(NavigatorActivity.this, com.dalmeno.rc1.activity.MainActivity_.class));
+                    startActivity(new Intent(NavigatorActivity.this, MainActivity_.class));
                     finish();
                 }
             }
@@ -432,8 +431,7 @@ public class NavigatorActivity extends MapViewTemplateRuntimePermissions impleme
         NavigationServiceState state = ((DalmenoApplication) getApplication()).getNavigationState();
 
         if (state != null) {
-            VerticalSeekBar seekBar = (VerticalSeekBar) findViewById(R.id.seekBar1);
-            seekBar.initData(state.navigationState.getRoute());
+            verticalSeekBar.initData(state.navigationState.getRoute());
 
             onNavigationState(state);
         } else {
@@ -515,11 +513,11 @@ public class NavigatorActivity extends MapViewTemplateRuntimePermissions impleme
         objectAnimator.setInterpolator(new DecelerateInterpolator());
         animators.add(objectAnimator);
 
-        objectAnimator = ObjectAnimator.ofFloat(serviceNavigationClearBtn, View.TRANSLATION_Y, 66.5F, 0);
+        objectAnimator = ObjectAnimator.ofFloat(serviceNavigationClearBtn, View.TRANSLATION_Y, 133 / 2F, 0);
         objectAnimator.setInterpolator(new DecelerateInterpolator());
         animators.add(objectAnimator);
 
-        objectAnimator = ObjectAnimator.ofFloat(serviceNavigationHomeBtn, View.TRANSLATION_Y, 44.333332F, 0);
+        objectAnimator = ObjectAnimator.ofFloat(serviceNavigationHomeBtn, View.TRANSLATION_Y, 133 / 3F, 0);
         objectAnimator.setInterpolator(new DecelerateInterpolator());
         animators.add(objectAnimator);
 
@@ -585,7 +583,7 @@ public class NavigatorActivity extends MapViewTemplateRuntimePermissions impleme
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         int displayDiag;
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point realSize = new Point();
             display.getSize(realSize);
             displayDiag = (int) Math.hypot(realSize.x, realSize.y);
@@ -748,27 +746,27 @@ public class NavigatorActivity extends MapViewTemplateRuntimePermissions impleme
                 }
                 case R.id.service_navigation_clear_button: {
                     startService(new Intent(NavigatorActivity.this, NavigationService.class).
-                            setAction("com.dalmeno.navigation.STOP"));
+                            setAction(NavigationService.ACTION_STOP));
                     ((DalmenoApplication) getApplication()).setServiceDialogVisible(false);
                     finish();
-                    startActivity(new Intent(NavigatorActivity.this, com.dalmeno.rc1.activity.MainActivity_.class));
+                    startActivity(new Intent(NavigatorActivity.this, MainActivity_.class));
                     break;
                 }
                 case R.id.service_navigation_pause_button: {
                     startService(new Intent(NavigatorActivity.this, NavigationService.class).
-                            setAction("com.dalmeno.navigation.PAUSE"));
+                            setAction(NavigationService.ACTION_PAUSE));
                     break;
                 }
                 case R.id.service_navigation_resume_button: {
                     startService(new Intent(NavigatorActivity.this, NavigationService.class).
-                            setAction("com.dalmeno.navigation.RESUME"));
+                            setAction(NavigationService.ACTION_RESUME));
                     break;
                 }
                 case R.id.service_navigation_home_button: {
                     serviceNavigationLayout.setVisibility(View.GONE);
                     ((DalmenoApplication) getApplication()).setServiceDialogVisible(false);
                     finish();
-                    startActivity(new Intent(NavigatorActivity.this, com.dalmeno.rc1.activity.MainActivity_.class));
+                    startActivity(new Intent(NavigatorActivity.this, MainActivity_.class));
                     break;
                 }
             }
@@ -846,13 +844,13 @@ public class NavigatorActivity extends MapViewTemplateRuntimePermissions impleme
         }
 
         if (state.getNextInstruction().getStreetName() != null && !state.getNextInstruction().getStreetName().isEmpty()) {
-            instruct1TextView.setVisibility(View.VISIBLE);
-            instruct1TextView.setText(state.getNextInstruction().getStreetName());
+            streetNameTextView.setVisibility(View.VISIBLE);
+            streetNameTextView.setText(state.getNextInstruction().getStreetName());
         } else {
-            instruct1TextView.setVisibility(View.GONE);
+            streetNameTextView.setVisibility(View.GONE);
         }
 
-        instruct2TextView.setText(AppService.getDistanceForListView(state.getDistanceToTheNextInstruction(), this));
+        instructionDistanceTextView.setText(AppService.getDistanceForListView(state.getDistanceToTheNextInstruction(), this));
 
         overallTV.setText(AppService.getDistanceValueForNavigator(overallDistance));
         overallSignTV.setText(AppService.getKMorMforNavigator(overallDistance, this));
@@ -889,7 +887,7 @@ public class NavigatorActivity extends MapViewTemplateRuntimePermissions impleme
                         loc.setLongitude(tapLatLong.longitude);
 
                         sendBroadcast(
-                                new Intent("com.dalmeno.navigation.DEBUG_LOCATION_UPDATE").putExtra("location", loc)
+                                new Intent(NavigationService.ACTION_DEBUG_LOCATION_UPDATE).putExtra("location", loc)
                         );
                     }
 
@@ -929,7 +927,7 @@ public class NavigatorActivity extends MapViewTemplateRuntimePermissions impleme
                             loc.setLongitude(tapLatLong.longitude);
 
                             sendBroadcast(
-                                    new Intent("com.dalmeno.navigation.DEBUG_LOCATION_UPDATE").putExtra("location", loc)
+                                    new Intent(NavigationService.ACTION_DEBUG_LOCATION_UPDATE).putExtra("location", loc)
                             );
                         }
 

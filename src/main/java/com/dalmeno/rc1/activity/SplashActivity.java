@@ -16,6 +16,7 @@ import com.dalmeno.domain.Token;
 import com.dalmeno.domain.User;
 import com.dalmeno.rc1.service.OfflineDataService;
 import com.dalmeno.rc1.utils.AppService;
+import com.dalmeno.rc1.utils.OfflineDataProgress;
 import com.dalmeno.rc1.utils.Preferences;
 import com.dalmeno.web.Response;
 
@@ -42,7 +43,7 @@ public class SplashActivity extends Activity {
 
 		Fabric.with(this, new Crashlytics());
 
-		registerReceiver(onAvailabilityChecked, new IntentFilter("com.dalmeno.offlinedata.OFFLINE_DATA_AVAILABILITY_CHECKED"));
+		registerReceiver(onAvailabilityChecked, new IntentFilter(OfflineDataProgress.ACTION_OFFLINE_DATA_AVAILABILITY_CHECKED));
 		
 		setContentView(R.layout.activity_splash);
 
@@ -50,7 +51,7 @@ public class SplashActivity extends Activity {
 		versionTextView.setText("v1.9.10");
 
 		// check whether offline data is available
-		startService(new Intent(this, OfflineDataService.class).setAction("com.dalmeno.offlinedata.CHECK"));
+		startService(new Intent(this, OfflineDataService.class).setAction(OfflineDataService.ACTION_CHECK));
 		
 		String dalmenoAccessToken = Preferences.of(this).getDalmenoAccessToken();
 		if (AppService.isOnline(this, null) && dalmenoAccessToken != null) {

@@ -21,6 +21,7 @@ import com.dalmeno.rc1.models.DelayAutoCompleteTextView;
 import com.dalmeno.rc1.models.SearchListObject;
 import com.dalmeno.rc1.recycleviewhelper.ItemTouchHelperAdapter;
 import com.dalmeno.rc1.recycleviewhelper.ItemTouchHelperViewHolder;
+import com.dalmeno.rc1.utils.AppConstants;
 import com.vividsolutions.jts.geom.Coordinate;
 
 import java.util.Collections;
@@ -65,11 +66,9 @@ public class AddressRecycleViewAdapter extends RecyclerView.Adapter<AddressRecyc
 	@Override
 	public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.navigator_activity_address_listview_item, parent, false);
-		ItemViewHolder itemViewHolder = new ItemViewHolder(v, this);
-		return itemViewHolder;
+		return new ItemViewHolder(v, this);
 	}
 
-	// right button tags: 1000 = my location, 1001 = add point, 1002 = delete point
 	@Override
 	public void onBindViewHolder(final ItemViewHolder holder, final int position) {
 		if (position == 0) {
@@ -88,7 +87,7 @@ public class AddressRecycleViewAdapter extends RecyclerView.Adapter<AddressRecyc
 				public void afterTextChanged(Editable editable) {
 					if (String.valueOf(holder.acTextView.getHint()).equals(fragment.getActivity().getResources().getString(R.string.addres_list_first_actv_hint)) && editable.length() == 0) {
 						holder.rightBtn.setImageResource(R.drawable.address_list_item_mylocation_btn_state_list);
-						holder.rightBtn.setTag(1000);
+						holder.rightBtn.setTag(AppConstants.MYLOCATION_BTN_TAG);
 					}
 				}
 			});
@@ -98,11 +97,11 @@ public class AddressRecycleViewAdapter extends RecyclerView.Adapter<AddressRecyc
 			holder.rightBtn.setVisibility(View.VISIBLE);
 			if (fragment.getPoints().get(position).getAddress().isEmpty()) {
 				holder.rightBtn.setImageResource(R.drawable.address_list_item_mylocation_btn_state_list);
-				holder.rightBtn.setTag(1000);
+				holder.rightBtn.setTag(AppConstants.MYLOCATION_BTN_TAG);
 				holder.acTextView.setHint(R.string.addres_list_first_actv_hint);
 			} else {
 				holder.rightBtn.setImageResource(R.drawable.address_list_item_delete_btn_state_list);
-				holder.rightBtn.setTag(1002);
+				holder.rightBtn.setTag(AppConstants.DELETE_BTN_TAG);
 				holder.acTextView.setHint(R.string.addres_list_first_actv_hint);
 
 			}
@@ -110,7 +109,7 @@ public class AddressRecycleViewAdapter extends RecyclerView.Adapter<AddressRecyc
 		} else if (position > 0 && position < fragment.getPoints().size() - 1) {
 			holder.circleBtn.setImageResource(R.drawable.ico_route_circle_blue);
 			holder.rightBtn.setImageResource(R.drawable.address_list_item_delete_btn_state_list);
-			holder.rightBtn.setTag(1002);
+			holder.rightBtn.setTag(AppConstants.DELETE_BTN_TAG);
 			holder.rightBtn.setVisibility(View.VISIBLE);
 			holder.acTextView.setHint(R.string.addres_list_second_actv_hint);
 			holder.dividerTV.setBackgroundResource(R.color.divider_gray);
@@ -118,7 +117,7 @@ public class AddressRecycleViewAdapter extends RecyclerView.Adapter<AddressRecyc
 			holder.circleBtn.setImageResource(R.drawable.ico_route_orange_green);
 			holder.rightBtn.setVisibility(View.VISIBLE);
 			holder.rightBtn.setImageResource(R.drawable.address_list_item_plus_btn_state_list);
-			holder.rightBtn.setTag(1001);
+			holder.rightBtn.setTag(AppConstants.PLUS_BTN_TAG);
 			holder.acTextView.setHint(R.string.addres_list_second_actv_hint);
 			holder.dividerTV.setBackgroundResource(R.color.white);
 		}
@@ -126,7 +125,7 @@ public class AddressRecycleViewAdapter extends RecyclerView.Adapter<AddressRecyc
 		holder.acTextView.setText(fragment.getPoints().get(position).getAddress());
 		holder.acTextView.setThreshold(2);
 		holder.acTextView.setAdapter(new AddressAutoCompleteAdapter(fragment.getActivity(), holder));
-		holder.acTextView.setDropDownWidth(-1);
+		holder.acTextView.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		holder.acTextView.dismissDropDown();
 		holder.acTextView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -154,8 +153,8 @@ public class AddressRecycleViewAdapter extends RecyclerView.Adapter<AddressRecyc
 		holder.rightBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				switch (Integer.valueOf(String.valueOf(view.getTag())).intValue()) {
-					case 1002:
+				switch ((Integer) view.getTag()) {
+					case AppConstants.DELETE_BTN_TAG:
 						SearchListObject point = fragment.getPoints().get(position);
 
 						if (position == 0 && fragment.getPoints().size() == 2) {
@@ -170,13 +169,13 @@ public class AddressRecycleViewAdapter extends RecyclerView.Adapter<AddressRecyc
 						}
 						notifyDataSetChanged();
 						break;
-					case 1001:
+					case AppConstants.PLUS_BTN_TAG:
 						holder.dividerTV.setBackgroundResource(R.color.gray);
 						fragment.getPoints().add(new SearchListObject());
 
 						notifyDataSetChanged();
 						break;
-					case 1000:
+					case AppConstants.MYLOCATION_BTN_TAG:
 						fragment.getGPSLocation();
 						break;
 
@@ -186,7 +185,7 @@ public class AddressRecycleViewAdapter extends RecyclerView.Adapter<AddressRecyc
 		});
 
 		//for loading progress icon
-		holder.setProgressBarVisibility(fragment.getPoints().get(position).isLoading() ? true : false);
+		holder.setProgressBarVisibility(fragment.getPoints().get(position).isLoading());
 	}
 
 	public static class ItemViewHolder extends RecyclerView.ViewHolder implements ItemTouchHelperViewHolder {

@@ -22,7 +22,6 @@ import com.dalmeno.rc1.utils.RouteDeleteAsynkTask;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -213,14 +212,11 @@ public class RouteHistoryRecycleViewAdapter extends
             if (gCalendarForTODAY.compareTo(gCalendarForCurrentDate) == 0) {
                 holder.textTV.setText(activity.getResources().getString(R.string.today));
             } else {
-                Date dateToFormat = new Date(itemsList.get(position).getRoute().getDate());
-                Calendar calendar = Calendar.getInstance(Locale.getDefault());
-                calendar.setTime(dateToFormat);
                 java.text.DateFormat dateForm = new SimpleDateFormat(
                         "EEEE, dd MMMM yyyy",
                         Locale.getDefault()
                 );
-                String strDate = dateForm.format(calendar.getTime());
+                String strDate = dateForm.format(checkDate);
                 strDate = strDate.substring(0, 1).toUpperCase(Locale.getDefault()) + strDate.substring(1);
                 holder.textTV.setText(strDate);
             }
@@ -249,7 +245,7 @@ public class RouteHistoryRecycleViewAdapter extends
             holder.toBottomTextTV
                     .setText(itemsList.get(position).getRoute().getToBottomText());
             holder.distanceTV
-                    .setText((itemsList.get(position).getRoute().getDistance()));
+                    .setText(itemsList.get(position).getRoute().getDistance());
             holder.timeTV
                     .setText(itemsList.get(position).getRoute().getTime());
             if (itemsList.get(position).getRoute().getWeighting().equals("fastest")) {

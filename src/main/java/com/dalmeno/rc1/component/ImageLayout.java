@@ -41,13 +41,12 @@ public class ImageLayout extends ViewGroup {
     private void init(final Context context, final AttributeSet attributeSet) {
         TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.ImageLayout, 0, 0);
 
-        int resourceId = 0;
-        resourceId = typedArray.getResourceId(0, resourceId);
+        int resourceId = typedArray.getResourceId(R.styleable.ImageLayout_image, 0);
         bg = resourceId != 0 ? getResources().getDrawable(resourceId) : null;
 
         typedArray.recycle();
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackground(bg);
         } else {
             setBackgroundDrawable(bg);

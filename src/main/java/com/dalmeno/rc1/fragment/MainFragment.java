@@ -1,6 +1,7 @@
 package com.dalmeno.rc1.fragment;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Bundle;
@@ -357,7 +358,7 @@ public class MainFragment extends MapViewFragmentTemplate implements GetRoadHand
         twitterButton.setOnClickListener(sharingBtnsListener);
         googleButton.setOnClickListener(sharingBtnsListener);
 
-        ((ImageButton) getLayout().findViewById(R.id.sharing_close_btn)).setOnClickListener(new View.OnClickListener() {
+        getLayout().findViewById(R.id.sharing_close_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 sharingLayout.setVisibility(View.GONE);
@@ -374,7 +375,7 @@ public class MainFragment extends MapViewFragmentTemplate implements GetRoadHand
 
         popupRateWindow = new PopupWindow(ratePopup, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        ((ImageButton) ratePopup.findViewById(R.id.popup_rate_back_btn)).setOnClickListener(new View.OnClickListener() {
+        ratePopup.findViewById(R.id.popup_rate_back_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupRateWindow.dismiss();
@@ -383,7 +384,7 @@ public class MainFragment extends MapViewFragmentTemplate implements GetRoadHand
             }
         });
 
-        ((ImageButton) ratePopup.findViewById(R.id.popup_rate_clear_btn)).setOnClickListener(new View.OnClickListener() {
+        ratePopup.findViewById(R.id.popup_rate_clear_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clearAllRoads();
@@ -439,7 +440,7 @@ public class MainFragment extends MapViewFragmentTemplate implements GetRoadHand
             for (int i = 0; i < listOfRoads.size(); i++) {
                 distance += listOfRoads.get(i).getLength();
             }
-            distance = Math.round((distance / 1000));
+            distance = Math.round(distance / 1000);
 
             ratePopupDistanceTV.setText(String.valueOf((int) distance));
 
@@ -590,7 +591,7 @@ public class MainFragment extends MapViewFragmentTemplate implements GetRoadHand
 
         Paint paint = AndroidGraphicFactory.INSTANCE.createPaint();
         paint.setStyle(Style.STROKE);
-        paint.setColor(0xFF000000);
+        paint.setColor(Color.BLACK);
         paint.setStrokeWidth(6);
         Coordinate[] coordinates = road.getGeometry().getCoordinates();
         Polyline polyline = new Polyline(paint, AndroidGraphicFactory.INSTANCE);
@@ -614,7 +615,7 @@ public class MainFragment extends MapViewFragmentTemplate implements GetRoadHand
 
     private boolean checkRoadIdForAvailable(Road road, boolean isComingFromLongPress) {
         for (int i = 0; i < listOfRoads.size(); i++) {
-            if (Long.valueOf(listOfRoads.get(i).getOsmId()).equals(road.getOsmId())) {
+            if (listOfRoads.get(i).getOsmId() == road.getOsmId()) {
                 if (isComingFromLongPress) {
                     showPopupRoadInfo(road);
                     return true;
@@ -812,7 +813,7 @@ public class MainFragment extends MapViewFragmentTemplate implements GetRoadHand
                 this.locationHelper.destroy();
             }
 
-            this.locationHelper = LocationHelper.of((DalmenoApplication) getActivity().getApplication(), "native", this, this);
+            this.locationHelper = LocationHelper.of((DalmenoApplication) getActivity().getApplication(), LocationHelper.NATIVE, this, this);
         }
     }
 

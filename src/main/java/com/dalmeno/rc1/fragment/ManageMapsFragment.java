@@ -20,6 +20,7 @@ import com.dalmeno.rc1.models.ManageMapFragmentRecycleViewAdapter;
 import com.dalmeno.rc1.models.ToolbarListener;
 import com.dalmeno.rc1.utils.AppService;
 import com.dalmeno.rc1.utils.LoadCountriesListAsynkTask;
+import com.dalmeno.rc1.utils.OfflineDataProgress;
 
 import java.util.List;
 
@@ -34,7 +35,7 @@ public class ManageMapsFragment extends Fragment implements LoadCountriesListene
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getActivity().registerReceiver(onOfflineDataProgressUpdated, new IntentFilter("com.dalmeno.offlinedata.OFFLINE_DATA_PROGRESS_UPDATED"));
+        getActivity().registerReceiver(onOfflineDataProgressUpdated, new IntentFilter(OfflineDataProgress.ACTION_OFFLINE_DATA_PROGRESS_UPDATED));
         layout = inflater.inflate(R.layout.fragment_manage_maps, container, false);
         initCountryList();
         if (AppService.isOnline(getActivity(), getActivity(), adapter.getItemCount() == 0)) {
@@ -76,11 +77,11 @@ public class ManageMapsFragment extends Fragment implements LoadCountriesListene
     @Override
     public void onLoadCountriesList(List<OfflineData> list) {
         if (getActivity() != null)
-            getActivity().sendBroadcast(new Intent("com.dalmeno.offlinedata.OFFLINE_DATA_PROGRESS_UPDATED"));
+            getActivity().sendBroadcast(new Intent(OfflineDataProgress.ACTION_OFFLINE_DATA_PROGRESS_UPDATED));
     }
 
     @Override
-    public void onGetCountryCode(String obj) {
+    public void onGetCountryCode(String countryCode) {
 
     }
 

@@ -157,9 +157,9 @@ public class RoutesFragment extends MapViewFragmentTemplate
     // TabHost objects.
     private TabHost tabHost;
     private static final int TOUCH_RADIUS = 16;
-    private static final String TAB1_TAG = "tag1";
-    private static final String TAB2_TAG = "tag2";
-    private static final String TAB3_TAG = "tag3";
+    private static final String HISTORY_TAB_TAG = "tag1";
+    private static final String MAP_TAB_TAG = "tag2";
+    private static final String ROUTES_TAB_TAG = "tag3";
     private LinearLayout tabHistoryEmptyLayout;
 
     // list of route instructions.
@@ -227,10 +227,6 @@ public class RoutesFragment extends MapViewFragmentTemplate
      */
     private void newPoint(int listenerId, final LatLong latLong) {
         destroyFromHerePopup();
-        Location currentGPSLocation = new Location("");
-        currentGPSLocation.setLongitude(latLong.longitude);
-        currentGPSLocation.setLatitude(latLong.latitude);
-
         SearchListObject newPoint = new SearchListObject();
         newPoint.setPrivateName(String.format(Locale.ENGLISH, "%.4f", latLong.latitude) + ", " + String.format(Locale.ENGLISH, "%.4f",
                 latLong.longitude));
@@ -258,8 +254,8 @@ public class RoutesFragment extends MapViewFragmentTemplate
         reverseGeoBean.setOnResultNominatim(this);
         if (AppService.isOnline(getActivity(), getActivity(), false)) {
             reverseGeoBean.reverse(newPoint,
-                    String.valueOf(currentGPSLocation.getLatitude()),
-                    String.valueOf(currentGPSLocation.getLongitude()));
+                    String.valueOf(latLong.latitude),
+                    String.valueOf(latLong.longitude));
         }
     }
 
@@ -453,7 +449,7 @@ public class RoutesFragment extends MapViewFragmentTemplate
             @Override
             public void onClick(View v) {
                 getActivity().startService(new Intent(getActivity(), NavigationService.class)
-                        .setAction("com.dalmeno.navigation.START")
+                        .setAction(NavigationService.ACTION_START)
                         .putExtra("route", activeRoute));
                 Intent intent = new Intent(getActivity(), NavigatorActivity.class);
                 savePointsEntry();
@@ -578,19 +574,19 @@ public class RoutesFragment extends MapViewFragmentTemplate
         tabHost.setup();
 
         // first tab, contains history of routes.
-        TabHost.TabSpec spec = tabHost.newTabSpec(TAB1_TAG);
+        TabHost.TabSpec spec = tabHost.newTabSpec(HISTORY_TAB_TAG);
         spec.setContent(R.id.tab1);
         spec.setIndicator(getResources().getString(R.string.tab_history));
         tabHost.addTab(spec);
 
         // second tab, contains mpa and address.
-        spec = tabHost.newTabSpec(TAB2_TAG);
+        spec = tabHost.newTabSpec(MAP_TAB_TAG);
         spec.setContent(R.id.tab2);
         spec.setIndicator(getResources().getString(R.string.tab_mpa));
         tabHost.addTab(spec);
 
         //third tab, contains routes from server.
-        spec = tabHost.newTabSpec(TAB3_TAG);
+        spec = tabHost.newTabSpec(ROUTES_TAB_TAG);
         spec.setContent(R.id.tab3);
         spec.setIndicator(getResources().getString(R.string.tab_routes));
         tabHost.addTab(spec);
@@ -612,11 +608,11 @@ public class RoutesFragment extends MapViewFragmentTemplate
             public void onTabChanged(String tabId) {
                 hideKeyboard();
                 destroyFromHerePopup();
-                if (TAB1_TAG.equals(tabId)) {
+                if (HISTORY_TAB_TAG.equals(tabId)) {
                     showProgressDialog(getResources().getString(R.string.wait_please));
                     // Get list of History from DB.
                     new GetAllRoutesFromDBAsyncTask(RoutesFragment.this, getActivity()).execute();
-                } else if (TAB3_TAG.equals(tabId)) {
+                } else if (ROUTES_TAB_TAG.equals(tabId)) {
                     if (AppService.isOnline(getActivity(), getActivity())) {
                         showProgressDialog(getResources().getString(R.string.wait_please));
                         new AsyncTask<Void, Void, List<RouteInfo>>() {
@@ -649,7 +645,7 @@ public class RoutesFragment extends MapViewFragmentTemplate
                                 if (listForHistoryListView.size() != 0) {
                                     tabRoutesEmptyLayout.setVisibility(View.GONE);
                                     myRoutesRecycleView.setVisibility(View.VISIBLE);
-                                    routeHistoryRecycleViewAdapter.updateAdapter(listForHistoryListView, 370);
+                                    routeHistoryRecycleViewAdapter.updateAdapter(listForHistoryListView, RouteHistoryRecycleViewAdapter.MY_ROUTES_LIST_MODE);
                                 }
                                 waitProgressDialog.dismiss();
                             }
@@ -717,9 +713,9 @@ public class RoutesFragment extends MapViewFragmentTemplate
     private boolean hideKeyboard() {
         boolean keyboardHidden = false;
         try {
-            InputMethodManager _mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (getActivity().getCurrentFocus() != null)
-                if (_mgr.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0))
+                if (mgr.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0))
                     keyboardHidden = true;
 
         } catch (Exception e) {
@@ -811,7 +807,7 @@ public class RoutesFragment extends MapViewFragmentTemplate
         if (listForHistoryListView.size() != 0) {
             tabHistoryEmptyLayout.setVisibility(View.GONE);
             historyRecycleView.setVisibility(View.VISIBLE);
-            routeHistoryRecycleViewAdapter.updateAdapter(listForHistoryListView, 368);
+            routeHistoryRecycleViewAdapter.updateAdapter(listForHistoryListView, RouteHistoryRecycleViewAdapter.HISTORY_LIST_MODE);
         }
 
     }
@@ -896,7 +892,7 @@ public class RoutesFragment extends MapViewFragmentTemplate
     }
 
     @Override
-    public void getReverseGeoCodeHandle(SearchListObject undefinedPlace, List<Geocode> listOfAddreses, int requestCode) {
+    public void getReverseGeoCodeHandle(SearchListObject undefinedPlace, List<Geocode> listOfAddreses, int statusCode) {
         if (listOfAddreses != null) {
             if (listOfAddreses.size() > 0) {
                 String address = listOfAddreses.get(0).getAddress();
@@ -1151,8 +1147,8 @@ public class RoutesFragment extends MapViewFragmentTemplate
         if (helper.type().equals("google-play")) {
             if (locationHelper != null)
                 locationHelper.destroy();
-            locationHelper = LocationHelper.of((DalmenoApplication) getActivity().getApplication(), "native", this, this);
-            if (locationHelper.type().equals("native"))
+            locationHelper = LocationHelper.of((DalmenoApplication) getActivity().getApplication(), LocationHelper.NATIVE, this, this);
+            if (locationHelper.type().equals(LocationHelper.NATIVE))
                 ((LocationHelperNative) locationHelper).enableGPS();
         }
     }

@@ -217,7 +217,7 @@ public class SettingsFragment extends Fragment implements GetReverseGeoCodeHandl
     };
 
     @Override
-    public void getReverseGeoCodeHandle(SearchListObject searchListObject, List<Geocode> foundPois, int zoomLevel) {
+    public void getReverseGeoCodeHandle(SearchListObject searchListObject, List<Geocode> foundPois, int statusCode) {
 
         if (foundPois == null || foundPois.isEmpty())
             return;

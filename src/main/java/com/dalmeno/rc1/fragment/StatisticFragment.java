@@ -21,6 +21,7 @@ import com.dalmeno.domain.Statistic;
 import com.dalmeno.rc1.DalmenoApplication;
 import com.dalmeno.rc1.models.CircularProgressBar;
 import com.dalmeno.rc1.models.ToolbarListener;
+import com.dalmeno.rc1.utils.AppConstants;
 
 import java.util.concurrent.TimeUnit;
 
@@ -147,7 +148,7 @@ public class StatisticFragment extends Fragment {
         circularProgressBar.setTitleColor(getResources().getColor(R.color.black));
         circularProgressBar.setTitle("0%");
                 
-        if(getType() != 3003) {
+        if(getType() != AppConstants.STATISTIC_MY_FLAG) {
         	emptyTV.setVisibility(View.VISIBLE);
         	circlePrBarLayout.setVisibility(View.VISIBLE);
         	kmRatedTV.setGravity(Gravity.START);
@@ -304,7 +305,7 @@ public class StatisticFragment extends Fragment {
         (new Thread(animateProgressBar(rate3ProgressBar, progressBarValues[2]))).start();
         (new Thread(animateProgressBar(rate4ProgressBar, progressBarValues[3]))).start();
         (new Thread(animateProgressBar(rate5ProgressBar, progressBarValues[4]))).start();
-        if(getType() != 3003) {
+        if(getType() != AppConstants.STATISTIC_MY_FLAG) {
 	        circularProgressBar.animateProgressTo(0, (int)Math.round(percentOfCirclePrBar), new CircularProgressBar.ProgressAnimationListener() {
 	
 	            @Override
@@ -322,7 +323,7 @@ public class StatisticFragment extends Fragment {
 	}
 	
     private Runnable animateProgressBar (final ProgressBar prBar, final int toProgress) {
-        Runnable progressAnimaion = new Runnable() {
+        return new Runnable() {
             int delta = toProgress;
             float easing = .02f;
             float start = 0;
@@ -349,7 +350,6 @@ public class StatisticFragment extends Fragment {
                 myHandle.sendMessage(myHandle.obtainMessage());
             }
         };
-        return progressAnimaion;
     }
     
 	public int getType() {

@@ -20,6 +20,7 @@ import com.dalmeno.rc1.DalmenoApplication;
 import com.dalmeno.rc1.interfaces.GetStatisticHandling;
 import com.dalmeno.rc1.models.SearchListObject;
 import com.dalmeno.rc1.models.ToolbarListener;
+import com.dalmeno.rc1.utils.AppConstants;
 import com.dalmeno.rc1.utils.AppService;
 import com.dalmeno.rc1.utils.GetStatisticAsyncTask;
 import com.dalmeno.rc1.utils.Searchable;
@@ -58,21 +59,21 @@ public class StatisticNewFragment extends Fragment implements Searchable {
 
         @Override
         public Fragment getItem(int position) {
-            int type = 3000;
+            int type = AppConstants.STATISTIC_GENERAL_FLAG;
             if (position == 1) {
                 if (isCountryVisible)
-                    type = 3001;
+                    type = AppConstants.STATISTIC_COUNTRY_FLAG;
                 else if (isPrivateVisible)
-                    type = 3003;
+                    type = AppConstants.STATISTIC_MY_FLAG;
             }
             if (position == 2) {
                 if (isAreaVisible)
-                    type = 3002;
+                    type = AppConstants.STATISTIC_AREA_FLAG;
                 else if (isPrivateVisible)
-                    type = 3003;
+                    type = AppConstants.STATISTIC_MY_FLAG;
             }
             if (position == 3) {
-                type = 3003;
+                type = AppConstants.STATISTIC_MY_FLAG;
             }
             StatisticFragment fragment = new StatisticFragment();
             fragment.setStatistic(type, statistics.get(type));
@@ -219,7 +220,7 @@ public class StatisticNewFragment extends Fragment implements Searchable {
                     }
                     routeProgressDialog.dismiss();
                 }
-            }, 3002, item.getEnvelope(), 16).execute();
+            }, AppConstants.STATISTIC_AREA_FLAG, item.getEnvelope(), 16).execute();
         }
     }
 

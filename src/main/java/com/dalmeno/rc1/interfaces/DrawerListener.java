@@ -4,9 +4,9 @@ import android.view.View;
 
 public interface DrawerListener {
 
-    public void onDrawerOpened(View navMenu);
+    public void onDrawerOpened(View drawerView);
 
-    public void onDrawerClosed(View navMenu);
+    public void onDrawerClosed(View drawerView);
 
-    public void onDrawerSlide(View slideBottom, float offset);
+    public void onDrawerSlide(View drawerView, float slideOffset);
 }

@@ -6,5 +6,5 @@ import com.dalmeno.rc1.models.SearchListObject;
 import java.util.List;
 
 public interface GetReverseGeoCodeHandling {
-    public void getReverseGeoCodeHandle(SearchListObject item, List<Geocode> resultList, int addressType);
+    public void getReverseGeoCodeHandle(SearchListObject item, List<Geocode> resultList, int statusCode);
 }
