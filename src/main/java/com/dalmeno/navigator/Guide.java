@@ -80,17 +80,17 @@ public class Guide {
 
 		for (; instructionIterator < route.getInstructions().length; instructionIterator++) {
 
-			Instruction i1 = route.getInstructions()[instructionIterator];
+			Instruction instruction = route.getInstructions()[instructionIterator];
 
-			if (!checkSign(i1.getSign())){
+			if (!checkSign(instruction.getSign())){
 				
-				Coordinate c1 = line.getCoordinateN(i1.getStartIndex());
+				Coordinate turn = line.getCoordinateN(instruction.getStartIndex());
 				
-				if (envelope != null && !envelope.contains(c1))
+				if (envelope != null && !envelope.contains(turn))
 					continue;
 
 				// arrow meta
-				double startLength = LengthToPoint.length(line, c1);
+				double startLength = LengthToPoint.length(line, turn);
 				double endLength = startLength;
 
 				// the arrow starts one grid step before the turn
@@ -99,19 +99,19 @@ public class Guide {
 				// find next arrow
 				while (++instructionIterator < route.getInstructions().length) {
 
-					Instruction i2 = route.getInstructions()[instructionIterator];
+					Instruction nextInstruction = route.getInstructions()[instructionIterator];
 
 					// only turns can extend the arrow
-					if (!checkSign(i2.getSign())){
+					if (!checkSign(nextInstruction.getSign())){
 						
 						// retrieve distance
-						double endLength1 = LengthToPoint.length(line, line.getCoordinateN(i2.getStartIndex()));
+						double nextEndLength = LengthToPoint.length(line, line.getCoordinateN(nextInstruction.getStartIndex()));
 
 						// merge turns that lie close enough to each other
-						if (endLength1 - endLength > grid * 3)
+						if (nextEndLength - endLength > grid * 3)
 							break;
 						
-						endLength = endLength1;
+						endLength = nextEndLength;
 					}
 
 				}
@@ -140,7 +140,7 @@ public class Guide {
 		case 1:
 		case 2:
 		case 3:
-		case 6:
+		case Instruction.USE_ROUNDABOUT:
 			return false;
 		default:
 			return true;

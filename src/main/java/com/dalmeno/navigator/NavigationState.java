@@ -210,8 +210,7 @@ public class NavigationState {
 	}
 
 	TrackItem toHistoryItem(Coordinate realLocation) {
-		TrackItem item = new TrackItem(this.time, isOnRoad, realLocation, getCurrentInstructionIndex());
-		return item;
+		return new TrackItem(this.time, isOnRoad, realLocation, getCurrentInstructionIndex());
 	}
 
 	public void setCurrentInstructionIndex(int currentInstructionIndex) {

@@ -157,35 +157,35 @@ public class Navigator
     int startIndex = state.getCurrentInstruction().getStartIndex();
     int endIndex = state.getCurrentInstruction().getEndIndex();
     LineSegment seg = null;
-    LineSegment seg1 = null;
-    double distToSeg1 = Double.MAX_VALUE;
+    LineSegment closestSeg = null;
+    double distToClosestSeg = Double.MAX_VALUE;
 
     for (int i = endIndex - 1; i > startIndex; i--)
     {
       seg = new LineSegment(coords[i - 1], coords[i]);
       double distToSeg = seg.distance(location);
-      if (distToSeg < distToSeg1)
+      if (distToSeg < distToClosestSeg)
       {
         state.setNextCoordinateIndex(i);
-        seg1 = new LineSegment(seg.p0, seg.p1);
-        distToSeg1 = distToSeg;
+        closestSeg = seg;
+        distToClosestSeg = distToSeg;
       }
     }
 
-    if (seg1 == null || !circle.intersects(seg1.toGeometry(geomFactory)))
+    if (closestSeg == null || !circle.intersects(closestSeg.toGeometry(geomFactory)))
     {
       // not near the current instruction: search the whole route
-      seg1 = null;
-      distToSeg1 = Double.MAX_VALUE;
+      closestSeg = null;
+      distToClosestSeg = Double.MAX_VALUE;
       for (int i = coords.length-1; i > 0; i--)
       {
         seg = new LineSegment(coords[i - 1], coords[i]);
         double distToSeg = seg.distance(location);
-        if (distToSeg < distToSeg1)
+        if (distToSeg < distToClosestSeg)
         {
           state.setNextCoordinateIndex(i);
-          seg1 = new LineSegment(seg.p0, seg.p1);
-          distToSeg1 = distToSeg;
+          closestSeg = seg;
+          distToClosestSeg = distToSeg;
         }
       }
       Instruction[] instructions = this.route.getInstructions();
@@ -197,17 +197,17 @@ public class Navigator
           break;
         }
       }
-      if (circle.intersects(seg1.toGeometry(geomFactory)))
+      if (circle.intersects(closestSeg.toGeometry(geomFactory)))
       {
         onRoad = true;
-        state.setLocation(seg1.closestPoint(state.getLocation()));
+        state.setLocation(closestSeg.closestPoint(state.getLocation()));
       }
       state.setRemainingPath(geomFactory.createLineString(geomUtil.copyOfAndInsertBefore(coords, state.getNextCoordinateIndex(), state.getCurrentInstruction().getEndIndex(), state.getLocation())));
     }
     else
     {
       onRoad = true;
-      state.setLocation(seg1.closestPoint(state.getLocation()));
+      state.setLocation(closestSeg.closestPoint(state.getLocation()));
       state.setRemainingPath(geomFactory.createLineString(geomUtil.copyOfAndInsertBefore(coords, state.getNextCoordinateIndex(), endIndex, state.getLocation())));
     }
     state.setOnRoad(onRoad);

@@ -103,22 +103,20 @@ public class PolyArrow extends Layer {
         float dx = (p1x - p2x) * (vd / lenAB);
         float dy = (p1y - p2y) * (vd / lenAB);
 
-        float s = p2x;
-        float t = p2y;
-        float v = p1x + dx;
-        float w = p1y + dy;
+        float tipX = p1x + dx;
+        float tipY = p1y + dy;
         Path path = this.graphicFactory.createPath();
-        path.moveTo(s, t);
+        path.moveTo(p2x, p2y);
 
-        Point P1 = new Point(s,t);
-        Point P2 = new Point(v,w);
+        Point P1 = new Point(p2x, p2y);
+        Point P2 = new Point(tipX, tipY);
         Point P3 = new Point((P2.x+P1.x)/2,(P2.y+P1.y)/2);
         P3 = rotate(P3, P1, 90f);
         path.lineTo((float) P3.x, (float) P3.y);
-        path.lineTo(v, w);
+        path.lineTo(tipX, tipY);
         P3 = rotate(P3, P1, 180f);
         path.lineTo((float) P3.x, (float) P3.y);
-        path.lineTo(s, t);
+        path.lineTo(p2x, p2y);
         path.setFillRule(FillRule.NON_ZERO);
         return path;
     }

@@ -70,7 +70,7 @@ public class Polyline extends Layer {
     }
 
     /**
-     * @return the polyline&#146;s current line geometry (may be {@code null}).
+     * @return the polyline's current line geometry (may be {@code null}).
      */
     public LineString getGeometry() {
         return geometry;

@@ -88,12 +88,8 @@ public class SurfacedLayerManager extends LayerManager {
             centerDy = (float) (canvasCenter.y - this.center.y);
         }
         matrix.preTranslate(-centerDx, -centerDy);
-        Point p = null;
         if (this.pivot != null) {
-            p = new Point(pivot.x, pivot.y);
-        }
-        if (p != null) {
-            matrix.preRotate(-this.angle, (float) p.x, (float) p.y);
+            matrix.preRotate(-this.angle, (float) pivot.x, (float) pivot.y);
         }
 
         float[] pts = new float[2];
@@ -138,13 +134,8 @@ public class SurfacedLayerManager extends LayerManager {
                 androidCanvas.translate(dx, dy);
             }
 
-            Point pivotPoint = null;
             if (this.pivot != null) {
-                pivotPoint = new Point(this.pivot.x - dx + dcx, this.pivot.y - dy + dcy);
-            }
-
-            if (pivotPoint != null) {
-                androidCanvas.rotate(this.angle, (float) pivotPoint.x, (float) pivotPoint.y);
+                androidCanvas.rotate(this.angle, (float) (this.pivot.x - dx + dcx), (float) (this.pivot.y - dy + dcy));
             } else {
                 androidCanvas.rotate(this.angle); // no pivot: rotate around the canvas origin
             }
@@ -166,7 +157,7 @@ public class SurfacedLayerManager extends LayerManager {
             	this.redrawNeeded = true;
         }
 
-        long diff = ((long) MILLISECONDS_PER_FRAME - (System.nanoTime() - start) / 1000000);
+        long diff = MILLISECONDS_PER_FRAME - (System.nanoTime() - start) / 1000000;
         if (diff > 1 && !isInterrupted()) {
             sleep(diff);
         }

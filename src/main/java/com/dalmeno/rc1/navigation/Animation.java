@@ -44,30 +44,30 @@ public class Animation implements ValueAnimator.AnimatorUpdateListener, Animator
         }
         ArrayList<PropertyValuesHolder> holders = new ArrayList<PropertyValuesHolder>(3);
         if (positionChanged.get()) {
-            LatLong old = this.position;
-            LatLong last = marker.getLatLong();
-            if (old == null || last == null) {
+            LatLong target = this.position;
+            LatLong current = marker.getLatLong();
+            if (target == null || current == null) {
                 positionChanged.set(false);
             } else {
                 if(isChangeMode.get() && nextNavigationMode.get()) {
-                    last = mapView.getModel().mapViewPosition.getCenter();
+                    current = mapView.getModel().mapViewPosition.getCenter();
                 }
-                holders.add(PropertyValuesHolder.ofInt("x", (int) (last.latitude * 1e6),  (int) (old.latitude * 1e6)));
-                holders.add(PropertyValuesHolder.ofInt("y", (int) (last.longitude * 1e6), (int) (old.longitude * 1e6)));
+                holders.add(PropertyValuesHolder.ofInt("latitude", (int) (current.latitude * 1e6),  (int) (target.latitude * 1e6)));
+                holders.add(PropertyValuesHolder.ofInt("longitude", (int) (current.longitude * 1e6), (int) (target.longitude * 1e6)));
             }
         }
         if (headingChanged.get()) {
-            float a = isNavigationMode.get() ? - mapView.getLayerManager().getSurfaceRotation() : marker.getHeading();
-            float b = this.heading;
-            if(isChangeMode.get() && nextNavigationMode.get()) a = 0;
+            float from = isNavigationMode.get() ? - mapView.getLayerManager().getSurfaceRotation() : marker.getHeading();
+            float to = this.heading;
+            if(isChangeMode.get() && nextNavigationMode.get()) from = 0;
             if(!isChangeMode.get()) {
-                float diff = Math.abs(b - a);
+                float diff = Math.abs(to - from);
                 if (diff > 180) {
-                    b = Math.signum(a) * (360 - Math.abs(b));
-                    this.heading = b;
+                    to = Math.signum(from) * (360 - Math.abs(to));
+                    this.heading = to;
                 }
             }
-            holders.add(PropertyValuesHolder.ofFloat("heading", a, b));
+            holders.add(PropertyValuesHolder.ofFloat("heading", from, to));
         }
         if (holders.size() > 0) {
             animator.setValues(holders.toArray(new PropertyValuesHolder[1]));
@@ -107,8 +107,8 @@ public class Animation implements ValueAnimator.AnimatorUpdateListener, Animator
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
         if (positionChanged.get()) {
-            double lat = (int) animation.getAnimatedValue("x") / 1e6d;
-            double lng = (int) animation.getAnimatedValue("y") / 1e6d;
+            double lat = (int) animation.getAnimatedValue("latitude") / 1e6d;
+            double lng = (int) animation.getAnimatedValue("longitude") / 1e6d;
             LatLong latLong = new LatLong(lat, lng);
             if(isChangeMode.get() && nextNavigationMode.get()) mapView.getModel().mapViewPosition.setCenter(latLong);
             else if (isNavigationMode.get()) {

@@ -172,7 +172,7 @@ public class RatePopupWindow extends PopupWindow implements View.OnClickListener
 	new GetRoadAsyncTask(this, 14, false, activity).execute(new Coordinate(location.getLongitude(), location.getLatitude()));
     }
 
-    public void getRoadHandling(Road road, boolean returnRoutes) {
+    public void getRoadHandling(Road road, boolean isComingFromLongPress) {
 	popupRateProgressBar.setVisibility(View.GONE);
 	if(road == null || road.getGeometry() == null) {
 	    this.dismiss();
@@ -200,7 +200,7 @@ public class RatePopupWindow extends PopupWindow implements View.OnClickListener
 	    }
 	    //distance
 	    ratePopupDistanceTV.setText(String.valueOf(Math.round(road.getLength()))+" "+activity.getResources().getString(R.string.meters_small));
-	    updateRating((int)road.getRating());
+	    updateRating(road.getRating());
 	    if(road.getRating() > 0) {
 		ratePopupOKBtn.setEnabled(true);
 		ratePopupOKBtn.setBackgroundResource(R.drawable.popup_rate_ok_btn_background_selector);

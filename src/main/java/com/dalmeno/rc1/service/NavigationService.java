@@ -15,7 +15,6 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.location.Location;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
@@ -123,7 +122,7 @@ public class NavigationService extends Service implements NavigationListener,
 
     this.isPlaying = true;
 
-    broadcast(route == null ? true : false);
+    broadcast(route == null);
   }
 
   private void processStop() {
@@ -149,13 +148,13 @@ public class NavigationService extends Service implements NavigationListener,
     broadcast(true);
   }
 
-  private void broadcast(boolean already_foreground) {
+  private void broadcast(boolean alreadyForeground) {
     NavigationServiceState state = new NavigationServiceState(this.isPlaying,
             ((DalmenoApplication) getApplication()).getNavigationState().navigationState);
 
     ((DalmenoApplication) getApplication()).notifyNavigationStateListeners(state);
 
-    updateNotification(already_foreground);
+    updateNotification(alreadyForeground);
   }
 
   @Override
@@ -266,7 +265,7 @@ public class NavigationService extends Service implements NavigationListener,
 
     Log.e("Analyser", "getCurrentInstruction().getLength(): " + state.getCurrentInstruction().getLength() + ", passedDistance: " + (state.getCurrentInstruction().getLength() - state.getDistanceToTheNextInstruction()));
     if (previousInstruction != null && state.getCurrentInstructionIndex() != 0) {
-      if (previousInstruction.getSign() != 6) {
+      if (previousInstruction.getSign() != Instruction.USE_ROUNDABOUT) {
         if (state.getCurrentInstruction().getLength() - state.getDistanceToTheNextInstruction() <= 20) {
           return;
         }
@@ -727,9 +726,9 @@ public class NavigationService extends Service implements NavigationListener,
 
   // Instruction signs: -3..-1 left turns, 0 continue, 1..3 right turns,
   // 4 finish, 5 via point, 6 roundabout, 4003 warning.
-  private List<Integer> getVoicesForFirstPlay(NavigationState state, boolean b) {
+  private List<Integer> getVoicesForFirstPlay(NavigationState state, boolean beReady) {
     List<Integer> result = new ArrayList<>();
-    if (b) {
+    if (beReady) {
       result.add(R.raw.be_ready);
     }
     result.add(getMetersVoiceNotofication(state.getDistanceToTheNextInstruction()));
@@ -753,11 +752,11 @@ public class NavigationService extends Service implements NavigationListener,
       case 1:
         result.add(R.raw.turn_right_slight);
         break;
-      case 6:
+      case Instruction.USE_ROUNDABOUT:
         result.add(R.raw.roundabout_enter);
         result.add(getRoundaboutExitVoice(state.getNextInstruction().exitFromRoundabout()));
         break;
-      case 4003:
+      case AppConstants.BAD_ROAD_SIGNAL:
         result.add(R.raw.be_carefull);
         break;
       case 4:
@@ -779,10 +778,10 @@ public class NavigationService extends Service implements NavigationListener,
     return result;
   }
 
-  private List<Integer> getVoicesForLastPlay(NavigationState state, int nextInstruction, int exit) {
+  private List<Integer> getVoicesForLastPlay(NavigationState state, int sign, int exit) {
     List<Integer> result = new ArrayList<>();
 
-    switch (nextInstruction) {
+    switch (sign) {
       case -2:
           result.add(R.raw.turn_left);
         break;
@@ -801,11 +800,11 @@ public class NavigationService extends Service implements NavigationListener,
       case 1:
         result.add(R.raw.turn_right_slight);
         break;
-      case 6:
+      case Instruction.USE_ROUNDABOUT:
         result.add(R.raw.roundabout_enter);
         result.add(getRoundaboutExitVoice(exit));
         break;
-      case 4003:
+      case AppConstants.BAD_ROAD_SIGNAL:
         result.add(R.raw.be_carefull);
         break;
       case 5:
@@ -827,9 +826,9 @@ public class NavigationService extends Service implements NavigationListener,
     return result;
   }
 
-  private Uri getUriForPlayAlarm(int nextInstruction) {
+  private Uri getUriForPlayAlarm(int sign) {
     Uri uri = null;
-    switch (nextInstruction) {
+    switch (sign) {
       case -2:
         uri = Uri.parse("android.resource://" + this.getPackageName() + "/2131492884");
         break;
@@ -848,10 +847,10 @@ public class NavigationService extends Service implements NavigationListener,
       case 1:
         uri = Uri.parse("android.resource://" + this.getPackageName() + "/2131492884");
         break;
-      case 6:
+      case Instruction.USE_ROUNDABOUT:
         uri = Uri.parse("android.resource://" + this.getPackageName() + "/2131492884");
         break;
-      case 4003:
+      case AppConstants.BAD_ROAD_SIGNAL:
         uri = Uri.parse("android.resource://" + this.getPackageName() + "/2131492883");
         break;
       case 4:
@@ -871,7 +870,7 @@ public class NavigationService extends Service implements NavigationListener,
   }
 
   @Override
-  public void saveRouteHandling(boolean rv) {
+  public void saveRouteHandling(boolean success) {
 
   }
 
@@ -886,8 +885,8 @@ public class NavigationService extends Service implements NavigationListener,
     Log.e("unavailable", "" + locationHelper);
     if (locationHelper.type().equals("google-play")) {
       if (this.locationHelper != null) this.locationHelper.destroy();
-      this.locationHelper = LocationHelper.of(((DalmenoApplication) getApplication()), "native", this, this);
-      if (this.locationHelper.type().equals("native")) {
+      this.locationHelper = LocationHelper.of(((DalmenoApplication) getApplication()), LocationHelper.NATIVE, this, this);
+      if (this.locationHelper.type().equals(LocationHelper.NATIVE)) {
         ((LocationHelperNative) this.locationHelper).enableGPS();
       }
     }
@@ -926,7 +925,7 @@ public class NavigationService extends Service implements NavigationListener,
   }
 
   @TargetApi(21)
-  private void updateNotification(boolean already_foreground) {
+  private void updateNotification(boolean alreadyForeground) {
     NavigationState navigationState = ((DalmenoApplication) getApplication()).getNavigationState().navigationState;
 
     String contentTitle;
@@ -938,8 +937,6 @@ public class NavigationService extends Service implements NavigationListener,
       contentTitle = "Dalmeno Navigation";
       instructionBitmap = AppService.getInstructionBitmap(this, 101);
     }
-
-    final int NOTIFICATION_ID = 1;
 
     PendingIntent deleteIntent = PendingIntent.getService(getApplicationContext(), 0, new Intent(getApplicationContext(), NavigationService.class).setAction(NavigationService.ACTION_STOP), PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -958,7 +955,6 @@ public class NavigationService extends Service implements NavigationListener,
 
     rv.setOnClickPendingIntent(R.id.content, pendingIntent);
 
-    Uri SOUND_URI = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.dalmeno")
             .setSmallIcon(R.drawable.notification_icon)
             .setTicker("Navigation Started")
@@ -980,7 +976,7 @@ public class NavigationService extends Service implements NavigationListener,
               new NotificationChannel("com.dalmeno", "Background Service", NotificationManager.IMPORTANCE_LOW));
     }
 
-    if (already_foreground) {
+    if (alreadyForeground) {
       notificationManager.notify(NOTIFICATION_ID, notification);
     } else {
       startForeground(NOTIFICATION_ID, notification);

@@ -98,16 +98,16 @@ public class OfflineDataService extends Service {
 
             for (String unpackedCode : unpackCheck) {
                 odp.setStatus(unpackedCode, DataStatus.VERIFYING);
-                sendBroadcast(new Intent("com.dalmeno.offlinedata.OFFLINE_DATA_PROGRESS_UPDATED"));
+                sendBroadcast(new Intent(OfflineDataProgress.ACTION_OFFLINE_DATA_PROGRESS_UPDATED));
                 if (DalmenoDirectory.getInstance().verifyUnpackedOfflineData(unpackedCode)) {
                     DalmenoDirectory.getInstance().deleteOfflineData(unpackedCode);
                     DalmenoDirectory.getInstance().makeOfflineDataAvailable(unpackedCode);
                     odp.setStatus(unpackedCode, DataStatus.AVAILABLE);
-                    sendBroadcast(new Intent("com.dalmeno.offlinedata.OFFLINE_DATA_PROGRESS_UPDATED"));
+                    sendBroadcast(new Intent(OfflineDataProgress.ACTION_OFFLINE_DATA_PROGRESS_UPDATED));
                 } else {
                     DalmenoDirectory.getInstance().deleteUnpackedOfflineData(unpackedCode);
                     odp.setStatus(unpackedCode, DataStatus.NOT_DOWNLOADED);
-                    sendBroadcast(new Intent("com.dalmeno.offlinedata.OFFLINE_DATA_PROGRESS_UPDATED"));
+                    sendBroadcast(new Intent(OfflineDataProgress.ACTION_OFFLINE_DATA_PROGRESS_UPDATED));
                 }
             }
         }
@@ -123,24 +123,24 @@ public class OfflineDataService extends Service {
 
             for (String availableCode : availableCodes) {
                 odp.setStatus(availableCode, DataStatus.VERIFYING);
-                sendBroadcast(new Intent("com.dalmeno.offlinedata.OFFLINE_DATA_PROGRESS_UPDATED"));
+                sendBroadcast(new Intent(OfflineDataProgress.ACTION_OFFLINE_DATA_PROGRESS_UPDATED));
                 if (DalmenoDirectory.getInstance().verifyOfflineData(availableCode)) {
                     odp.setStatus(availableCode, DataStatus.AVAILABLE);
-                    sendBroadcast(new Intent("com.dalmeno.offlinedata.OFFLINE_DATA_PROGRESS_UPDATED"));
+                    sendBroadcast(new Intent(OfflineDataProgress.ACTION_OFFLINE_DATA_PROGRESS_UPDATED));
                     // проверяем на наличие обновлений доступных оффлайн данных
                     if(AppService.isOnline(OfflineDataService.this, null) && User.isSignedIn()) {
                         String hash = DalmenoDirectory.getInstance().getDataInfoFor(availableCode).getHash();
-                        boolean is = (Boolean) OfflineData.web(availableCode).isUpdateAvailable(hash).toDomain();
-                        if(is) {
+                        boolean isUpdateAvailable = OfflineData.web(availableCode).isUpdateAvailable(hash).toDomain();
+                        if(isUpdateAvailable) {
                             odp.setStatus(availableCode, DataStatus.UPDATE_AVAILABLE);
-                            sendBroadcast(new Intent("com.dalmeno.offlinedata.OFFLINE_DATA_PROGRESS_UPDATED"));
+                            sendBroadcast(new Intent(OfflineDataProgress.ACTION_OFFLINE_DATA_PROGRESS_UPDATED));
                         }
                     }
                     isDataAvailable = true;
                 } else {
                     DalmenoDirectory.getInstance().deleteOfflineData(availableCode);
                     odp.setStatus(availableCode, DataStatus.NOT_DOWNLOADED);
-                    sendBroadcast(new Intent("com.dalmeno.offlinedata.OFFLINE_DATA_PROGRESS_UPDATED"));
+                    sendBroadcast(new Intent(OfflineDataProgress.ACTION_OFFLINE_DATA_PROGRESS_UPDATED));
                 }
             }
 
@@ -151,13 +151,13 @@ public class OfflineDataService extends Service {
         private boolean verifyDownloadedPackage(String code) {
             OfflineDataProgress odp = OfflineDataProgress.of(OfflineDataService.this);
             odp.setStatus(code, DataStatus.VERIFYING_PACKAGE);
-            sendBroadcast(new Intent("com.dalmeno.offlinedata.OFFLINE_DATA_PROGRESS_UPDATED"));
+            sendBroadcast(new Intent(OfflineDataProgress.ACTION_OFFLINE_DATA_PROGRESS_UPDATED));
             if(DalmenoDirectory.getInstance().verifyDownloadedPackage(code)) {
                 return true;
             } else {
                 DalmenoDirectory.getInstance().deleteDownloadedPackage(code);
                 odp.setStatus(code, DataStatus.NOT_DOWNLOADED);
-                sendBroadcast(new Intent("com.dalmeno.offlinedata.OFFLINE_DATA_PROGRESS_UPDATED"));
+                sendBroadcast(new Intent(OfflineDataProgress.ACTION_OFFLINE_DATA_PROGRESS_UPDATED));
                 return false;
             }
         }
@@ -165,14 +165,14 @@ public class OfflineDataService extends Service {
         private void unpackPackage(String code) {
             OfflineDataProgress odp = OfflineDataProgress.of(OfflineDataService.this);
             odp.setStatus(code, DataStatus.UNPACKING);
-            sendBroadcast(new Intent("com.dalmeno.offlinedata.OFFLINE_DATA_PROGRESS_UPDATED"));
+            sendBroadcast(new Intent(OfflineDataProgress.ACTION_OFFLINE_DATA_PROGRESS_UPDATED));
             if(DalmenoDirectory.getInstance().unpack(code)) {
                 // незабываем проверить распакованные данные
                 unpackedDataCheck(code);
             } else {
                 DalmenoDirectory.getInstance().deletePackage(code);
                 odp.setStatus(code, DataStatus.NOT_DOWNLOADED);
-                sendBroadcast(new Intent("com.dalmeno.offlinedata.OFFLINE_DATA_PROGRESS_UPDATED"));
+                sendBroadcast(new Intent(OfflineDataProgress.ACTION_OFFLINE_DATA_PROGRESS_UPDATED));
             }
         }
 
@@ -192,7 +192,7 @@ public class OfflineDataService extends Service {
                 if (dataInfo == null || dataInfo.getCode() <= -1) {
                     DalmenoDirectory.getInstance().deleteDownloadedPackage(downloadedPackage);
                     OfflineDataProgress.of(OfflineDataService.this).setStatus(downloadedPackage, DataStatus.NOT_DOWNLOADED);
-                    sendBroadcast(new Intent("com.dalmeno.offlinedata.OFFLINE_DATA_PROGRESS_UPDATED"));
+                    sendBroadcast(new Intent(OfflineDataProgress.ACTION_OFFLINE_DATA_PROGRESS_UPDATED));
                     continue;
                 }
                 long downloadCode = dataInfo.getCode();
@@ -208,7 +208,7 @@ public class OfflineDataService extends Service {
                     case DownloadManager.STATUS_FAILED:
                         DalmenoDirectory.getInstance().deleteDownloadedPackage(downloadedPackage);
                         OfflineDataProgress.of(OfflineDataService.this).setStatus(downloadedPackage, DataStatus.NOT_DOWNLOADED);
-                        sendBroadcast(new Intent("com.dalmeno.offlinedata.OFFLINE_DATA_PROGRESS_UPDATED"));
+                        sendBroadcast(new Intent(OfflineDataProgress.ACTION_OFFLINE_DATA_PROGRESS_UPDATED));
                         // обновляем статус загрузки
                         DalmenoDirectory.getInstance().updateDataInfo(downloadedPackage, -1L);
                         DalmenoDirectory.getInstance().flushDataInfo();
@@ -232,7 +232,7 @@ public class OfflineDataService extends Service {
                 if(Arrays.binarySearch(availableCodes, availablePackage) > -1) { /* если оффлайн-данные с таким кодом уже
                                                                                     имеются и есть пакет с обновлениями*/
                     OfflineDataProgress.of(OfflineDataService.this).setStatus(availablePackage, DataStatus.UPDATING);
-                    sendBroadcast(new Intent("com.dalmeno.offlinedata.OFFLINE_DATA_PROGRESS_UPDATED"));
+                    sendBroadcast(new Intent(OfflineDataProgress.ACTION_OFFLINE_DATA_PROGRESS_UPDATED));
                 }
                 unpackPackage(availablePackage);
             }
@@ -245,17 +245,17 @@ public class OfflineDataService extends Service {
                 case ACTION_CHECK:
                     unpackedDataCheck(code);
                     availableDataCheck(code);
-                    sendBroadcast(new Intent("com.dalmeno.offlinedata.OFFLINE_DATA_AVAILABILITY_CHECKED"));
+                    sendBroadcast(new Intent(OfflineDataProgress.ACTION_OFFLINE_DATA_AVAILABILITY_CHECKED));
                     packagesCheck(code);
-                    sendBroadcast(new Intent("com.dalmeno.offlinedata.ACTION_PACKAGES_CHECKED"));
+                    sendBroadcast(new Intent(OfflineDataProgress.ACTION_PACKAGES_CHECKED));
                     break;
                 case ACTION_CHECK_PACKAGES:
                     packagesCheck(code);
-                    sendBroadcast(new Intent("com.dalmeno.offlinedata.ACTION_PACKAGES_CHECKED"));
+                    sendBroadcast(new Intent(OfflineDataProgress.ACTION_PACKAGES_CHECKED));
                     break;
                 case ACTION_CHECK_AVAILABLE_DATA:
                     availableDataCheck(code);
-                    sendBroadcast(new Intent("com.dalmeno.offlinedata.OFFLINE_DATA_AVAILABILITY_CHECKED"));
+                    sendBroadcast(new Intent(OfflineDataProgress.ACTION_OFFLINE_DATA_AVAILABILITY_CHECKED));
                     break;
             }
         }
