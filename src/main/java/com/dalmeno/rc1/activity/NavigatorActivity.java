@@ -47,6 +47,7 @@ import com.dalmeno.rc1.navigation.RatePopupWindow;
 import com.dalmeno.rc1.service.NavigationService;
 import com.dalmeno.rc1.utils.AppService;
 import com.dalmeno.rc1.utils.DalmenoMapnik;
+import com.dalmeno.rc1.utils.GA;
 import com.dalmeno.rc1.utils.OfflineDataProgress;
 import com.dalmeno.rc1.utils.Preferences;
 import com.dalmeno.rc1.utils.location.LocationHelper;
@@ -415,7 +416,7 @@ public class NavigatorActivity extends MapViewTemplateRuntimePermissions impleme
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onCreate(savedInstanceState);
-        DalmenoApplication.screen("Navigation");
+        DalmenoApplication.screen(GA.NAVIGATION_SCREEN);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED

@@ -38,6 +38,7 @@ import com.dalmeno.rc1.mapsforge.MapViewFragmentTemplate;
 import com.dalmeno.rc1.models.SearchListObject;
 import com.dalmeno.rc1.models.ToolbarListener;
 import com.dalmeno.rc1.utils.AppService;
+import com.dalmeno.rc1.utils.GA;
 import com.dalmeno.rc1.utils.GetRoadAsyncTask;
 import com.dalmeno.rc1.utils.DalmenoMapnik;
 import com.dalmeno.rc1.utils.OfflineDataProgress;
@@ -121,7 +122,7 @@ public class MainFragment extends MapViewFragmentTemplate implements GetRoadHand
         isLocated = false;
         final View mainView = super.onCreateView(inflater, container, savedInstanceState);
 
-        DalmenoApplication.screen("Main");
+        DalmenoApplication.screen(GA.MAIN_SCREEN);
 
         locationHelper = LocationHelper.of((DalmenoApplication) getActivity().getApplication(), this, this);
 

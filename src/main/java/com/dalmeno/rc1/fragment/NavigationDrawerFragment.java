@@ -22,6 +22,7 @@ import com.dalmeno.rc1.component.ImageLayout;
 import com.dalmeno.rc1.interfaces.ServiceAndOfflineLayoutsHelper;
 import com.dalmeno.rc1.models.ToolbarListener;
 import com.dalmeno.rc1.utils.AppService;
+import com.dalmeno.rc1.utils.GA;
 import com.dalmeno.rc1.utils.OfflineDataProgress;
 import com.dalmeno.rc1.utils.Preferences;
 
@@ -116,7 +117,7 @@ public class NavigationDrawerFragment extends Fragment {
                     break;
                 case R.id.left_menu_about_button:
                     drawerLayout.closeDrawers();
-                    DalmenoApplication.event("Info", "Info page");
+                    DalmenoApplication.event(GA.INFO_CATEGORY, GA.INFO_PAGE_ACTION);
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps-app.example/info")));
                     break;
                 case R.id.left_menu_help_button:

@@ -22,6 +22,7 @@ import com.dalmeno.rc1.DalmenoApplication;
 import com.dalmeno.rc1.models.CircularProgressBar;
 import com.dalmeno.rc1.models.ToolbarListener;
 import com.dalmeno.rc1.utils.AppConstants;
+import com.dalmeno.rc1.utils.GA;
 
 import java.util.concurrent.TimeUnit;
 
@@ -84,7 +85,7 @@ public class StatisticFragment extends Fragment {
 		((ToolbarListener) getActivity()).changeTitle(R.string.actionbar_statistic_text);
 	
 		initControllers();
-		DalmenoApplication.screen("Statistic");
+		DalmenoApplication.screen(GA.STATISTIC_SCREEN);
 		if (statistic != null)
 			putDataToContent();
 		return layout;

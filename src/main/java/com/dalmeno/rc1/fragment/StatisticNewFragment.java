@@ -22,6 +22,7 @@ import com.dalmeno.rc1.models.SearchListObject;
 import com.dalmeno.rc1.models.ToolbarListener;
 import com.dalmeno.rc1.utils.AppConstants;
 import com.dalmeno.rc1.utils.AppService;
+import com.dalmeno.rc1.utils.GA;
 import com.dalmeno.rc1.utils.GetStatisticAsyncTask;
 import com.dalmeno.rc1.utils.Searchable;
 import com.vividsolutions.jts.geom.Envelope;
@@ -188,7 +189,7 @@ public class StatisticNewFragment extends Fragment implements Searchable {
             tabLayout.getChildAt(i).setBackgroundResource(R.drawable.tabs_statistic_selector_state_list);
         }
         tabLayout.setupWithViewPager(mViewPager);
-        DalmenoApplication.screen("Statistic");
+        DalmenoApplication.screen(GA.STATISTIC_SCREEN);
         return layout;
     }
     @Override

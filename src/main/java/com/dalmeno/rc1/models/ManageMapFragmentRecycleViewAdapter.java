@@ -121,7 +121,7 @@ public class ManageMapFragmentRecycleViewAdapter extends RecyclerView.Adapter<Ma
 
                                 @Override
                                 protected String doInBackground(String... params) {
-                                        final File dalmenoDir = new File(Environment.getExternalStorageDirectory(), "Dalmeno");
+                                        final File dalmenoDir = new File(Environment.getExternalStorageDirectory(), DalmenoDirectory.DALMENO_DIRECTORY_NAME);
 
                                         final File codeRoot = new File(dalmenoDir.getAbsolutePath(), params[0]);
                                         deleteFile(codeRoot);
@@ -204,7 +204,7 @@ public class ManageMapFragmentRecycleViewAdapter extends RecyclerView.Adapter<Ma
                         (os2.ordinal() >= DataStatus.VERIFYING.ordinal() && os1.ordinal() >= DataStatus.VERIFYING.ordinal()) ||
                         (os2.ordinal() < DataStatus.VERIFYING.ordinal() && os1.ordinal() < DataStatus.VERIFYING.ordinal())
                    )) {
-                    os = new Integer(os2.ordinal()).compareTo(os1.ordinal());
+                    os = Integer.compare(os2.ordinal(), os1.ordinal());
                 }
 
                 return (os == 0) ? o1.compareTo(o2) : os;
@@ -230,8 +230,7 @@ public class ManageMapFragmentRecycleViewAdapter extends RecyclerView.Adapter<Ma
     @Override
     public ManageMapFragmentRecycleViewAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.country_listview_item_layout, parent, false);
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     @Override

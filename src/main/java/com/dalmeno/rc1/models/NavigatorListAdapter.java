@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.bvblogic.dalmeno.R;
+import com.dalmeno.domain.Instruction;
 
 import java.util.Collection;
 import java.util.List;
@@ -20,9 +21,9 @@ public class NavigatorListAdapter extends ArrayAdapter<NavigatorListObject> {
     private int layoutResource;
     private Activity activity;
 
-    public NavigatorListAdapter(Activity act, Context context, int resource, List<NavigatorListObject> objects) {
+    public NavigatorListAdapter(Activity activity, Context context, int resource, List<NavigatorListObject> objects) {
         super(context, resource);
-        this.activity = act;
+        this.activity = activity;
         this.itemsList = objects;
         this.layoutResource = resource;
     }
@@ -88,7 +89,7 @@ public class NavigatorListAdapter extends ArrayAdapter<NavigatorListObject> {
             case 2:
                 leftBtn.setImageResource(R.drawable.ico_right);
                 break;
-            case 6:
+            case Instruction.USE_ROUNDABOUT:
                 leftBtn.setImageResource(R.drawable.ico_circle);
                 break;
             case 4:

@@ -44,17 +44,16 @@ public class PopupCountryRecycleViewAdapter extends RecyclerView.Adapter<PopupCo
 
     }
 
-    public PopupCountryRecycleViewAdapter(MainActivity act, RecyclerView recy, List<OfflineData> datList) {
-        activity = act;
-        this.data = datList;
-        this.recycler = recy;
+    public PopupCountryRecycleViewAdapter(MainActivity activity, RecyclerView recycler, List<OfflineData> data) {
+        this.activity = activity;
+        this.data = data;
+        this.recycler = recycler;
     }
 
     @Override
     public PopupCountryRecycleViewAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.country_popup_listview_item_layout, parent, false);
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     @Override

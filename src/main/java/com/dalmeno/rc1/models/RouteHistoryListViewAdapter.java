@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.bvblogic.dalmeno.R;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -28,11 +27,11 @@ public class RouteHistoryListViewAdapter extends ArrayAdapter<RouteHistoryListVi
     private int getViewCount = 0;
 
 
-    public RouteHistoryListViewAdapter(Activity act, Context con, List<RouteHistoryListViwObject> object) {
-        super(con, 0);
-        this.activity = act;
-        this.context = con;
-        this.itemsList = object;
+    public RouteHistoryListViewAdapter(Activity activity, Context context, List<RouteHistoryListViwObject> itemsList) {
+        super(context, 0);
+        this.activity = activity;
+        this.context = context;
+        this.itemsList = itemsList;
 
     }
 
@@ -81,22 +80,18 @@ public class RouteHistoryListViewAdapter extends ArrayAdapter<RouteHistoryListVi
             TextView headerTextView = (TextView) view.findViewById(R.id.history_list_header_textview);
 
             Date date = new Date();
-            GregorianCalendar c1 = new GregorianCalendar(date.getYear(), date.getMonth(), date.getDate());
+            GregorianCalendar today = new GregorianCalendar(date.getYear(), date.getMonth(), date.getDate());
 
-            Date date2 = new Date(itemsList.get(i).getRoute().getDate());
-            GregorianCalendar c2 = new GregorianCalendar(date2.getYear(), date2.getMonth(), date2.getDate());
-            int sr = c1.compareTo(c2);
-            if (sr == 0) {
+            Date routeDate = new Date(itemsList.get(i).getRoute().getDate());
+            GregorianCalendar routeDay = new GregorianCalendar(routeDate.getYear(), routeDate.getMonth(), routeDate.getDate());
+            if (today.compareTo(routeDay) == 0) {
                 headerTextView.setText(context.getResources().getString(R.string.today));
             } else {
-                Date date3 = new Date(itemsList.get(i).getRoute().getDate());
-                Calendar calendar = Calendar.getInstance(Locale.getDefault());
-                calendar.setTime(date3);
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEEE, dd MMMM yyyy", Locale.getDefault());
-                String s = simpleDateFormat.format(calendar.getTime());
+                String header = simpleDateFormat.format(routeDate);
 
-                s = s.substring(0, 1).toUpperCase(Locale.getDefault()) + s.substring(1);
-                headerTextView.setText(s);
+                header = header.substring(0, 1).toUpperCase(Locale.getDefault()) + header.substring(1);
+                headerTextView.setText(header);
             }
 
         } else {
@@ -119,12 +114,12 @@ public class RouteHistoryListViewAdapter extends ArrayAdapter<RouteHistoryListVi
             distanseTextView = (TextView) view.findViewById(R.id.history_listview_distance_textview);
             timeTextView = (TextView) view.findViewById(R.id.history_listview_time_textview);
 
-            firstPointTopTextView.setText((itemsList.get(i).getRoute().getFromTopText()));
-            firstPointBottomTextView.setText((itemsList.get(i).getRoute().getFromBottomText()));
-            secondPointTopTextView.setText((itemsList.get(i).getRoute().getToTopText()));
-            secondPointBottomTextView.setText((itemsList.get(i).getRoute().getToBottomText()));
-            distanseTextView.setText((itemsList.get(i).getRoute().getDistance()));
-            timeTextView.setText((itemsList.get(i).getRoute().getTime()));
+            firstPointTopTextView.setText(itemsList.get(i).getRoute().getFromTopText());
+            firstPointBottomTextView.setText(itemsList.get(i).getRoute().getFromBottomText());
+            secondPointTopTextView.setText(itemsList.get(i).getRoute().getToTopText());
+            secondPointBottomTextView.setText(itemsList.get(i).getRoute().getToBottomText());
+            distanseTextView.setText(itemsList.get(i).getRoute().getDistance());
+            timeTextView.setText(itemsList.get(i).getRoute().getTime());
 
             if (itemsList.get(i).getRoute().getWeighting().equals("fastest")) {
                 Log.d("ADAPTER", "WEIGHTING: "+itemsList.get(i).getRoute().getWeighting());

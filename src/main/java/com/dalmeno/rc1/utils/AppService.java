@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.bvblogic.dalmeno.R;
 import com.crashlytics.android.Crashlytics;
 import com.dalmeno.domain.Geocode;
+import com.dalmeno.domain.Instruction;
 import com.dalmeno.domain.RouteInfo;
 import com.dalmeno.rc1.DalmenoApplication;
 import com.dalmeno.rc1.db.DBAdapter;
@@ -150,7 +151,7 @@ public class AppService {
 						Snackbar.LENGTH_LONG);
 				TextView snackbarText = ((TextView) snackbar.getView()
 						.findViewById(R.id.snackbar_text));
-				if (Build.VERSION.SDK_INT < 23) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 					snackbarText.setTextAppearance(context,
 							android.R.style.TextAppearance_Medium);
 				} else {
@@ -302,8 +303,7 @@ public class AppService {
 	public static Bitmap getInstructionBitmap(Context c, int instruction) {
 		Resources resources = c.getResources();
 		int resourceId = getInstructionResourceId(instruction);
-		Bitmap bmp = BitmapFactory.decodeResource(resources, resourceId);
-		return bmp;
+		return BitmapFactory.decodeResource(resources, resourceId);
 	}
 
 	public static void playAlarmBeforeTurn(Context c, Uri uri) {
@@ -382,7 +382,7 @@ public class AppService {
 		case 5:
 			resourceId = R.drawable.ico_arrow2_10;
 			break;
-		case 6:
+		case Instruction.USE_ROUNDABOUT:
 			resourceId = R.drawable.ico_arrow4_08;
 			break;
 
@@ -410,7 +410,7 @@ public class AppService {
 			result = result.substring(0, result.indexOf("."));
 			result = result + " " + c.getResources().getString(R.string.meters_small);
 		} else if (distanceKm < 10) {
-			BigDecimal bd = new BigDecimal((double) distanceKm);
+			BigDecimal bd = new BigDecimal(distanceKm);
 			bd = bd.setScale(1, RoundingMode.HALF_UP);
 			result = String.valueOf(bd.doubleValue());
 			result = result + " " + c.getResources().getString(R.string.km_small);
@@ -753,14 +753,14 @@ public class AppService {
 	}
 
 	// looks up a string resource by its field name, falling back to the name itself
-	private static String getPlaceReadableName(String _id, Activity context) {
+	private static String getPlaceReadableName(String name, Activity context) {
 		try {
 			Class res = R.string.class;
-			Field field = res.getDeclaredField(_id);
+			Field field = res.getDeclaredField(name);
 			int placeResourceId = field.getInt(null);
 			return context.getResources().getString(placeResourceId);
 		} catch (Exception e) {
-			return _id;
+			return name;
 		}
 	}
 }

@@ -26,8 +26,7 @@ public class AvatarDownloderAssyncTask extends AsyncTask<String, Void, Bitmap> {
         Bitmap bitmap = null;
         HttpURLConnection connection = null;
         try {
-            URL url1 = new URL(url[0]);
-            connection = (HttpURLConnection) url1.openConnection();
+            connection = (HttpURLConnection) new URL(url[0]).openConnection();
             connection.setReadTimeout(5000);
             connection.setInstanceFollowRedirects(true);
             HttpURLConnection.setFollowRedirects(true);

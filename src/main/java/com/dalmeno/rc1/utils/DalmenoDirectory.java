@@ -208,19 +208,18 @@ public class DalmenoDirectory {
         String[] fileArray = getPath().list();
         if (fileArray == null)
             return new String[0];
-        for (String anArray : fileArray) {
-            File f = new File(getPath(), anArray);
+        for (String fileName : fileArray) {
+            File f = new File(getPath(), fileName);
             if (!f.isDirectory())
                 continue;
-            File list = f;
             if (packed) {
-                if (list.getName().contains(".part")) {
-                    String data = anArray.substring(0, anArray.indexOf(".part"));
+                if (f.getName().contains(".part")) {
+                    String data = fileName.substring(0, fileName.indexOf(".part"));
                     strings.add(data);
                 }
             } else {
-                if (!list.getName().contains(".part"))
-                    strings.add(anArray);
+                if (!f.getName().contains(".part"))
+                    strings.add(fileName);
             }
         }
         return strings.toArray(new String[0]);
@@ -235,9 +234,9 @@ public class DalmenoDirectory {
         String[] fileArray = getPath().list();
         if (fileArray == null)
             return new String[0];
-        for (String anArray : fileArray) {
-            if (anArray.endsWith(extension))
-                strings.add(anArray.substring(0, anArray.length() - extension.length()));
+        for (String fileName : fileArray) {
+            if (fileName.endsWith(extension))
+                strings.add(fileName.substring(0, fileName.length() - extension.length()));
         }
         return strings.toArray(new String[0]);
     }

@@ -23,7 +23,7 @@ public class Decompress {
 
         FileInputStream fin = new FileInputStream(zipFile);
         ZipInputStream zin = new ZipInputStream(fin);
-        ZipEntry ze = null;
+        ZipEntry ze;
         while ((ze = zin.getNextEntry()) != null) {
             Log.v("Decompress", "Unzipping " + ze.getName());
 
@@ -36,7 +36,7 @@ public class Decompress {
                 File out = entryFile(ze.getName());
                 out.getParentFile().mkdirs();
                 FileOutputStream fout = new FileOutputStream(out);
-                while ((len = (zin.read(buffer))) > -1)
+                while ((len = zin.read(buffer)) > -1)
                     fout.write(buffer, 0, len);
                 zin.closeEntry();
                 fout.close();

@@ -77,8 +77,8 @@ public class GetAllVelocityFromDBAsyncTask extends AsyncTask<Void, Void, Void> {
         try {
             sqlDB = dbAdapter.openToWrite();
             for (int i = 0; i < roadVelocityEntries.size(); i++) {
-                int row_deleted = sqlDB.delete("velocities", "id='" + (int) roadVelocityEntries.get(i).getId() + "'", null);
-                Log.e("VELOCITY", "onPostExecute: row_deleted: " + row_deleted);
+                int rowsDeleted = sqlDB.delete("velocities", "id='" + (int) roadVelocityEntries.get(i).getId() + "'", null);
+                Log.e("VELOCITY", "onPostExecute: rowsDeleted: " + rowsDeleted);
             }
             sqlDB.close();
         } catch (SQLException e) {

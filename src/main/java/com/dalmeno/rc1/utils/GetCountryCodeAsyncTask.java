@@ -25,7 +25,7 @@ public class GetCountryCodeAsyncTask extends AsyncTask<Void,Void,String>{
     protected String doInBackground(Void... voids) {
         String countryCode="";
 
-        Response searchResponse = Geocode.web(2).reverse(location.longitude, location.latitude, 1);
+        Response searchResponse = Geocode.web(Geocode.NOMINATIM).reverse(location.longitude, location.latitude, 1);
         Log.e("doInBackground", "searchResponse: " + searchResponse.getStatusCode());
         if(searchResponse.getStatusCode()==HttpURLConnection.HTTP_OK)
         {
@@ -37,7 +37,7 @@ public class GetCountryCodeAsyncTask extends AsyncTask<Void,Void,String>{
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        activity.onGetCountryCode(s);
+    protected void onPostExecute(String countryCode) {
+        activity.onGetCountryCode(countryCode);
     }
 }

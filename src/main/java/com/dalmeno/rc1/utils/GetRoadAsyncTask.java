@@ -41,7 +41,7 @@ public class GetRoadAsyncTask extends AsyncTask<Coordinate, Void, Road> {
 
     @Override
     protected void onPostExecute(Road road) {
-        DalmenoApplication.timing("Road", "Search", System.currentTimeMillis() - timestamp, AppService.connectionType(context));
+        DalmenoApplication.timing(GA.ROAD_CATEGORY, "Search", System.currentTimeMillis() - timestamp, AppService.connectionType(context));
         activity.getRoadHandling(road, isLongTap);
     }
 }

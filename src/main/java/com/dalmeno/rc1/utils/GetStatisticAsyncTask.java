@@ -62,7 +62,7 @@ public class GetStatisticAsyncTask extends AsyncTask<Void, Void, Map<Integer, St
             }
             put(statistics, AppConstants.STATISTIC_GENERAL_FLAG, new StatisticWdao(new Statistic()).statistic());
             if (centre != null) {
-                Response<List<Geocode>> country = Geocode.web(2).reverse(centre.longitude, centre.latitude, 1);
+                Response<List<Geocode>> country = Geocode.web(Geocode.NOMINATIM).reverse(centre.longitude, centre.latitude, 1);
                 if (country.getStatusCode() == Response.OK && !country.toDomain().isEmpty()) {
                     String iso2 = country.toDomain().get(0).getIso2();
                     countryName = ((MainActivity) activity).getReadableName(iso2);

@@ -15,8 +15,8 @@ import java.util.List;
 
 public class NominatimPresenter extends Presenter<NetworkNominatim, List<PlaceResponse>> {
 
-    public NominatimPresenter(NetworkNominatim service, BaseView<List<PlaceResponse>> yBaseView) {
-        super(service, yBaseView);
+    public NominatimPresenter(NetworkNominatim service, BaseView<List<PlaceResponse>> baseView) {
+        super(service, baseView);
     }
 
     public void getCities(String q, String countrycodes,
@@ -25,13 +25,13 @@ public class NominatimPresenter extends Presenter<NetworkNominatim, List<PlaceRe
                 countrycodes, language, viewbox, new Service.Callback<List<PlaceResponse>>() {
             @Override
             public void onSuccess(List<PlaceResponse> response) {
-                yBaseView.onSuccess(response);
+                baseView.onSuccess(response);
                 stop();
             }
 
             @Override
             public void onError(NetworkError error) {
-                yBaseView.onFailure(error);
+                baseView.onFailure(error);
                 stop();
             }
 
@@ -42,13 +42,13 @@ public class NominatimPresenter extends Presenter<NetworkNominatim, List<PlaceRe
         compositeDisposable.add(service.reverse("json", lat, lon, language, new Service.Callback<PlaceResponse>() {
             @Override
             public void onSuccess(PlaceResponse response) {
-                yBaseView.onSuccessReverse(response);
+                baseView.onSuccessReverse(response);
                 stop();
             }
 
             @Override
             public void onError(NetworkError error) {
-                yBaseView.onFailure(error);
+                baseView.onFailure(error);
                 stop();
             }
         }));

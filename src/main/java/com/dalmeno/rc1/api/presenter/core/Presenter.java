@@ -9,12 +9,12 @@ import io.reactivex.disposables.CompositeDisposable;
  */
 public abstract class Presenter<S, T> {
     protected final S service;
-    protected final BaseView<T> yBaseView;
+    protected final BaseView<T> baseView;
     protected final CompositeDisposable compositeDisposable = new CompositeDisposable();
 
-    public Presenter(S service, BaseView<T> yBaseView) {
+    public Presenter(S service, BaseView<T> baseView) {
         this.service = service;
-        this.yBaseView = yBaseView;
+        this.baseView = baseView;
     }
 
     public void stop() {
