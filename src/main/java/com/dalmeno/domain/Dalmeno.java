@@ -13,7 +13,7 @@ public class Dalmeno {
 
 	private Map<String, String> i18n = new HashMap<String, String>();
 
-	public static String getDefaulApiServertHost() {
+	public static String getDefaultApiServerHost() {
 		return "mapsvc.example";
 	}
 

@@ -223,8 +223,8 @@ public class Request {
 		return domain;
 	}
 
-	public void setDomain(String authority) {
-		this.domain = authority;
+	public void setDomain(String domain) {
+		this.domain = domain;
 	}
 
 	public Map<String, String> getHeaders() {

@@ -60,7 +60,7 @@ public class SplashActivity extends Activity {
 				@Override
 				protected Void doInBackground(String... params) {
 					Response<Token> response = Token.web().load(params[0]);
-					if (response.getStatusCode() == 200) {
+					if (response.getStatusCode() == Response.OK) {
 						Token t = response.toDomain();
 						User.signIn(t);
 					}

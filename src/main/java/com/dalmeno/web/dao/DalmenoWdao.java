@@ -40,7 +40,7 @@ public class DalmenoWdao extends Wdao {
 	
 	public Response<Dalmeno> i18n(String language) {
 		Request r = new Request();
-		r.setDomain(Dalmeno.getDefaulApiServertHost());
+		r.setDomain(Dalmeno.getDefaultApiServerHost());
 		r.setPath("api/i18n");
 		if (User.isSignedIn())
 			r.setHeader("Authorization", "Bearer " + User.getCurrentAccessToken());
@@ -80,7 +80,7 @@ public class DalmenoWdao extends Wdao {
         GeometryFactory gf = new GeometryFactory(new PrecisionModel(0x20000000000000L), 4326);
 
 		Request r = new Request();
-		r.setDomain(Dalmeno.getDefaulApiServertHost());
+		r.setDomain(Dalmeno.getDefaultApiServerHost());
 		r.setPath("api/location/fix");
 		if (User.isSignedIn())
 			r.setHeader("Authorization", "Bearer " + User.getCurrentAccessToken());

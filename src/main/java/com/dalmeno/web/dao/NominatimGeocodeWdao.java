@@ -62,7 +62,6 @@ public class NominatimGeocodeWdao extends GeocodeWdao {
 		r.setAddress(root.getString("display_name"));
 		JSONObject addressDetail = root.getJSONObject("address");
 		r.setIso2(addressDetail.getString("country_code"));
-		addressDetail = root.getJSONObject("address");
 		if (!addressDetail.isNull("country"))
 			r.setCountryName(addressDetail.getString("country"));
 		if (bbox != null)

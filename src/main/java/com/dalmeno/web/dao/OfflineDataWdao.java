@@ -53,7 +53,7 @@ public class OfflineDataWdao extends Wdao {
 		Response<List<OfflineData>> response = InternalWebClient.makeRequest(request, new Response<List<OfflineData>>());
 
 		// 4) parse fetched data
-		if(response.getStatusCode() == 200){
+		if(response.getStatusCode() == Response.OK){
 			try {
 				JSONArray array = new JSONArray(response.getStringBody());
 				for(int i=0; i < array.length(); i++){	
@@ -180,7 +180,7 @@ public class OfflineDataWdao extends Wdao {
 	 */
 	public String generateDownloadRatingsLinkFor(String country, String accessToken){
 		Request request = new Request();
-		request.setDomain(Dalmeno.getDefaulApiServertHost());
+		request.setDomain(Dalmeno.getDefaultApiServerHost());
 		request.setPort(Dalmeno.getDefaultApiServerPort());
 		request.setPath("/api/countries/roads");
 		request.setParam("country", country);
@@ -265,7 +265,7 @@ public class OfflineDataWdao extends Wdao {
 		Response<Boolean> response = InternalWebClient.makeRequest(request, new Response<Boolean>());
 		
 		// 3) bind response to domain value
-		if(response.getStatusCode() == 200){
+		if(response.getStatusCode() == Response.OK){
 			response.bindDomain(true);
 			offlineData.setHash(response.getHeaderField("ETag"));
 		}else{
@@ -322,7 +322,7 @@ public class OfflineDataWdao extends Wdao {
 		Response<String> response = InternalWebClient.makeRequest(request, new Response<String>());
 		
 		// 3) bind response to domain value
-		if(response.getStatusCode() == 200){
+		if(response.getStatusCode() == Response.OK){
 			String hash = response.getHeaderField("ETag");
 			response.bindDomain(hash);
 			offlineData.setHash(response.getHeaderField("ETag"));;
@@ -405,7 +405,7 @@ public class OfflineDataWdao extends Wdao {
 		
 		// 1) build request
 		Request request = new Request();
-		request.setDomain(Dalmeno.getDefaulApiServertHost());
+		request.setDomain(Dalmeno.getDefaultApiServerHost());
 		request.setPort(Dalmeno.getDefaultApiServerPort());
 		request.setPath("/api/countries/roads");
 		request.setParam("country", country);
@@ -417,7 +417,7 @@ public class OfflineDataWdao extends Wdao {
 		Response<Boolean> response = InternalWebClient.makeRequest(request, new Response<Boolean>());
 		
 		// 3) bind response to domain value
-		if(response.getStatusCode() == 200){
+		if(response.getStatusCode() == Response.OK){
 			response.bindDomain(true);
 			offlineData.setHash(response.getHeaderField("ETag"));
 		}else{
@@ -465,7 +465,7 @@ public class OfflineDataWdao extends Wdao {
 		
 		// 1) build request
 		Request request = new Request();
-		request.setDomain(Dalmeno.getDefaulApiServertHost());
+		request.setDomain(Dalmeno.getDefaultApiServerHost());
 		request.setPort(Dalmeno.getDefaultApiServerPort());
 		request.setPath("/api/countries/roads");
 		request.setParam("country", country);
@@ -476,7 +476,7 @@ public class OfflineDataWdao extends Wdao {
 		Response<String> response = InternalWebClient.makeRequest(request, new Response<String>());
 		
 		// 3) bind response to domain value
-		if(response.getStatusCode() == 200){
+		if(response.getStatusCode() == Response.OK){
 			String hash = response.getHeaderField("ETag");
 			response.bindDomain(hash);
 			offlineData.setHash(response.getHeaderField("ETag"));;

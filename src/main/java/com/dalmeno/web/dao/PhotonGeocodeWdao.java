@@ -39,7 +39,7 @@ public class PhotonGeocodeWdao extends GeocodeWdao {
 		
 		// 3) parse response
 		List<Geocode> found = new ArrayList<Geocode>();
-		if(response.getStatusCode() == 200){
+		if(response.getStatusCode() == Response.OK){
 			try {
 				JSONObject responseJson = new JSONObject(response.getStringBody());
 				JSONArray resultsArrayJson = responseJson.getJSONArray("features");
@@ -102,7 +102,7 @@ public class PhotonGeocodeWdao extends GeocodeWdao {
 	}
 	
 	@Override
-	public Response<List<Geocode>> reverse(double lat, double lng, String q, int limit) {
+	public Response<List<Geocode>> reverse(double lon, double lat, String language, int zoom) {
 		return null;
 	}
 	

@@ -90,7 +90,7 @@ public class PoiWdao extends Wdao {
 		
 		// 1) build request
 		Request request = new Request();
-		request.setDomain(Dalmeno.getDefaulApiServertHost());
+		request.setDomain(Dalmeno.getDefaultApiServerHost());
 		request.setPort(Dalmeno.getDefaultApiServerPort());
 		request.setPath("roadrating/api/poi");
 		
@@ -122,7 +122,7 @@ public class PoiWdao extends Wdao {
 		
 		// 3) parse response
 		List<Poi> found = new ArrayList<Poi>();
-		if(response.getStatusCode() == 200){
+		if(response.getStatusCode() == Response.OK){
 			try {
 				JSONArray array = new JSONArray(response.getStringBody());
 				for(int i=0; i < array.length(); i++){
@@ -234,7 +234,7 @@ public class PoiWdao extends Wdao {
 		}
 			
 
-		request.setDomain(Dalmeno.getDefaulApiServertHost());
+		request.setDomain(Dalmeno.getDefaultApiServerHost());
 		request.setPort(Dalmeno.getDefaultApiServerPort());
 		request.setMethod(method);
 		request.setHeader("Authorization", "Bearer " + accessToken);
@@ -283,7 +283,7 @@ public class PoiWdao extends Wdao {
 		// 1) build request
 		Request request = new Request();
 		
-		request.setDomain(Dalmeno.getDefaulApiServertHost());
+		request.setDomain(Dalmeno.getDefaultApiServerHost());
 		request.setPort(Dalmeno.getDefaultApiServerPort());
 		request.setMethod(Request.Method.DELETE);
 		request.setPath("roadrating/api/poi/" + poi.getId());

@@ -164,7 +164,7 @@ public class RoadVelocityWdao extends Wdao {
 	private Response<RoadVelocityEntry> saveVelocity(Map<Double, List<String>> values) {
 		Request request = new Request();
 		
-		request.setDomain(Dalmeno.getDefaulApiServertHost());
+		request.setDomain(Dalmeno.getDefaultApiServerHost());
 		request.setPort(Dalmeno.getDefaultApiServerPort());
 		request.setPath("api/roads/velocities");
 		request.setMethod(Request.Method.POST);

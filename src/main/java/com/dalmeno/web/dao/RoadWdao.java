@@ -39,7 +39,7 @@ public class RoadWdao extends Wdao {
 		if(User.isSignedIn()){
 			request.setHeader("Authorization", "Bearer " + User.getCurrentAccessToken());
 		}
-		request.setDomain(Dalmeno.getDefaulApiServertHost());
+		request.setDomain(Dalmeno.getDefaultApiServerHost());
 		request.setPort(Dalmeno.getDefaultApiServerPort());
 		request.setPath("api/roads");
 		request.setParam("lon", String.valueOf(lng));
@@ -55,7 +55,7 @@ public class RoadWdao extends Wdao {
 		Response<Road> response = new Response<>();
 		response = InternalWebClient.makeRequest(request, response);
 		
-		if(response.getStatusCode() == 200){
+		if(response.getStatusCode() == Response.OK){
 			try {
 				JSONObject roadJson = new JSONObject(response.getStringBody());
 				road.setOsmId(roadJson.getLong("osmId"));
@@ -95,7 +95,7 @@ public class RoadWdao extends Wdao {
 	}
 	public Response<List<Road>> history(long osmId) {
 		Request request = new Request();
-		request.setDomain(Dalmeno.getDefaulApiServertHost());
+		request.setDomain(Dalmeno.getDefaultApiServerHost());
 		request.setPort(Dalmeno.getDefaultApiServerPort());
 		request.setPath("api/roads/" + osmId + "/history");
 		request.setMethod(Method.GET);
@@ -104,7 +104,7 @@ public class RoadWdao extends Wdao {
 		response = InternalWebClient.makeRequest(request, response);
 		
 		List<Road> result = new ArrayList<>();
-		if(response.getStatusCode() == 200){
+		if(response.getStatusCode() == Response.OK){
 			try {
 				// parse of rating statistic
 				JSONArray ratingStat = new JSONArray(response.getStringBody());
@@ -169,7 +169,7 @@ public class RoadWdao extends Wdao {
 		}
 		
 		Request request = new Request();
-		request.setDomain(Dalmeno.getDefaulApiServertHost());
+		request.setDomain(Dalmeno.getDefaultApiServerHost());
 		request.setPort(Dalmeno.getDefaultApiServerPort());
 		if(User.isSignedIn()){
 			request.setHeader("Authorization", "Bearer " + User.getCurrentAccessToken());

@@ -66,7 +66,7 @@ public class RouteInfoWdao extends Wdao {
 	
 	public Response<RouteInfo> save(RouteInfo routeInfo, String accessToken){
 		Request request = new Request();
-		request.setDomain(Dalmeno.getDefaulApiServertHost());
+		request.setDomain(Dalmeno.getDefaultApiServerHost());
 		request.setPort(Dalmeno.getDefaultApiServerPort());
 		if(routeInfo == null) throw new Error("You should indicate a RoutInfo to save");
 		
@@ -97,7 +97,7 @@ public class RouteInfoWdao extends Wdao {
 		
 		request.setHeader("Authorization", "Bearer " + accessToken);
 		request.setMethod(Method.POST);
-		request.setDomain(Dalmeno.getDefaulApiServertHost());
+		request.setDomain(Dalmeno.getDefaultApiServerHost());
 		request.setPath("api/routes");
 
 		Response<RouteInfo> response = new Response<>();
@@ -126,7 +126,7 @@ public class RouteInfoWdao extends Wdao {
 	}
 	private Response<RouteInfo> delete(RouteInfo routeInfo, String accessToken) {
 		Request request = new Request();
-		request.setDomain(Dalmeno.getDefaulApiServertHost());
+		request.setDomain(Dalmeno.getDefaultApiServerHost());
 		request.setPort(Dalmeno.getDefaultApiServerPort());
 		request.setPath("api/routes/" + routeInfo.getId());
 		request.setHeader("Authorization", "Bearer " + accessToken);
@@ -151,7 +151,7 @@ public class RouteInfoWdao extends Wdao {
 	
 	public Response<List<RouteInfo>> load(String accessToken){
 		Request request = new Request();
-		request.setDomain(Dalmeno.getDefaulApiServertHost());
+		request.setDomain(Dalmeno.getDefaultApiServerHost());
 		request.setPort(Dalmeno.getDefaultApiServerPort());
 		request.setPath("api/routes");
 		request.setHeader("Authorization", "Bearer " + accessToken);
@@ -162,7 +162,7 @@ public class RouteInfoWdao extends Wdao {
 		response = InternalWebClient.makeRequest(request, response);
 		
 		List<RouteInfo> result = new ArrayList<>();
-		if(response.getStatusCode() == 200){
+		if(response.getStatusCode() == Response.OK){
 			try {
 				// parse of saved routes
 				JSONArray bodyJson = new JSONArray(response.getStringBody());

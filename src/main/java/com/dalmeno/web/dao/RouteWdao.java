@@ -121,12 +121,12 @@ public class RouteWdao extends Wdao {
 		response = InternalWebClient.makeRequest(request, response);
 		List<Route> routes = new ArrayList<>();
 
-		if (response.getStatusCode() == 200) {
+		if (response.getStatusCode() == Response.OK) {
 			try {
 				JSONObject jsonResponse = new JSONObject(
 						response.getStringBody());
 				if(jsonResponse.isNull("paths")){
-					response.setStatusCode(404);
+					response.setStatusCode(Response.NOT_FOUND);
 					return response;
 				}
 				JSONArray paths = jsonResponse.getJSONArray("paths");
@@ -170,32 +170,32 @@ public class RouteWdao extends Wdao {
 					}
 					
 					if (!jsonPath.isNull("instructions")) {
-						JSONArray instructions2 = jsonPath
+						JSONArray instructionsArray = jsonPath
 								.getJSONArray("instructions");
-						Instruction[] instructions3 = new Instruction[instructions2
+						Instruction[] routeInstructions = new Instruction[instructionsArray
 								.length()];
-						for (int j = 0; j < instructions2.length(); j++) {
-							JSONObject ratingsObject = instructions2
+						for (int j = 0; j < instructionsArray.length(); j++) {
+							JSONObject instructionObject = instructionsArray
 									.getJSONObject(j);
 							Instruction instruction = new Instruction(route);
-							instruction.setLength(ratingsObject
+							instruction.setLength(instructionObject
 									.getDouble("distance"));
-							instruction.setSign(ratingsObject.getInt("sign"));
-							instruction.setText(ratingsObject.getString("text"));
-							instruction.setTime(ratingsObject.getLong("time"));
-							int poiIndex = ratingsObject.getJSONArray("interval")
+							instruction.setSign(instructionObject.getInt("sign"));
+							instruction.setText(instructionObject.getString("text"));
+							instruction.setTime(instructionObject.getLong("time"));
+							int pointIndex = instructionObject.getJSONArray("interval")
 									.getInt(0);
-							instruction.setStartIndex(poiIndex);
+							instruction.setStartIndex(pointIndex);
 							// sign 5 marks a reached intermediate point
 							if (instruction.getSign() == 5) {
-								pointIndexes[counter] = poiIndex;
+								pointIndexes[counter] = pointIndex;
 								counter++;
 							}
-							instruction.setEndIndex(ratingsObject
+							instruction.setEndIndex(instructionObject
 									.getJSONArray("interval").getInt(1) + 1);
-							instructions3[j] = instruction;
+							routeInstructions[j] = instruction;
 						}
-						route.setInstructions(instructions3);
+						route.setInstructions(routeInstructions);
 					}
 					
 					route.setPointsIndexes(pointIndexes);

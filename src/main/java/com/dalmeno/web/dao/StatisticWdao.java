@@ -48,7 +48,7 @@ public class StatisticWdao extends Wdao {
 	
 	public Response<Statistic> statistic(int zoom, Envelope e, String iso2, String accessToken) {
 		Request request = new Request();
-		request.setDomain(Dalmeno.getDefaulApiServertHost());
+		request.setDomain(Dalmeno.getDefaultApiServerHost());
 		request.setPort(Dalmeno.getDefaultApiServerPort());
 		String path = "api/roads/statistic/";
 		if(iso2 != null){
@@ -73,7 +73,7 @@ public class StatisticWdao extends Wdao {
 		Response<Statistic> response = new Response<>();
 		response = InternalWebClient.makeRequest(request, response);
 		
-		if(response.getStatusCode() == 200){
+		if(response.getStatusCode() == Response.OK){
 			try {
 				JSONObject stat = new JSONObject(response.getStringBody());
 

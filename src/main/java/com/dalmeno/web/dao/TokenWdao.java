@@ -30,7 +30,7 @@ public class TokenWdao extends Wdao {
 	 */
 	public Response<Token> load(String accessToken) {
 		Request request = new Request();
-		request.setDomain(Dalmeno.getDefaulApiServertHost());
+		request.setDomain(Dalmeno.getDefaultApiServerHost());
 		request.setPort(Dalmeno.getDefaultApiServerPort());
 		request.setPath("api/token");
 		request.setHeader("Authorization", "Bearer " + accessToken);

@@ -117,7 +117,7 @@ public class StandInServerTest {
         RouteInfoWdao dao = RouteInfo.web();
         assertEquals(200, dao.save(info, "taras-token").getStatusCode());
         // saved to the API host that loads and deletes them
-        assertEquals(Dalmeno.getDefaulApiServertHost(), dao.getLastRequest().getDomain());
+        assertEquals(Dalmeno.getDefaultApiServerHost(), dao.getLastRequest().getDomain());
 
         List<RouteInfo> saved = RouteInfo.web().load("taras-token").toDomain();
         assertEquals(1, saved.size());

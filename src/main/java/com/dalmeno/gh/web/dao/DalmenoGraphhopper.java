@@ -35,8 +35,8 @@ public class DalmenoGraphhopper {
 			try {
 				args = CmdArgs.readFromConfig(Dalmeno.getOfflineDirectoryPath()
 						+ "/config.properties", "graphhopper.config");
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 
 			args.put("graph.location", Dalmeno.getOfflineDirectoryPath());

@@ -62,7 +62,7 @@ public class RouteWdao extends com.dalmeno.web.dao.RouteWdao {
 			points.add(new GHPoint(c.y, c.x));
 		}
 
-		GHRequest req = null;
+		GHRequest req;
 		if (heading != -1) {
 			List<Double> headings = new ArrayList<Double>();
 			headings.add(heading);
@@ -120,19 +120,19 @@ public class RouteWdao extends com.dalmeno.web.dao.RouteWdao {
 			// geometry
 			PointList pointList = paths.get(i).getPoints();
 
-			Coordinate[] coordinates2 = new Coordinate[pointList.size()];
-			for (int j = 0; j < coordinates2.length; j++) {
-				coordinates2[j] = new Coordinate(pointList.getLon(j),
+			Coordinate[] pathCoordinates = new Coordinate[pointList.size()];
+			for (int j = 0; j < pathCoordinates.length; j++) {
+				pathCoordinates[j] = new Coordinate(pointList.getLon(j),
 						pointList.getLat(j));
 			}
 
-			r.setGeometry(geometryFactory.createLineString(coordinates2));
+			r.setGeometry(geometryFactory.createLineString(pathCoordinates));
 
 			// instructions
 			InstructionList instrList = paths.get(i).getInstructions();
 
 			Instruction[] instrs = new Instruction[instrList.getSize()];
-			int pi = 0;
+			int pointIndex = 0;
 
 			int[] pointsIndex = new int[coordinates.length];
 			pointsIndex[0] = 0;
@@ -149,46 +149,46 @@ public class RouteWdao extends com.dalmeno.web.dao.RouteWdao {
 				instrs[j].setTime(instrList.get(j).getTime());
 
 				// pointsIndex: sign 5 marks a reached via point
-				int tempps = pi;
+				int startIndex = pointIndex;
 				if (instrs[j].getSign() == 5)
-					pointsIndex[viaIndex++] = pi;
+					pointsIndex[viaIndex++] = pointIndex;
 
 				// geometry index
-				pi += instrList.get(j).getPoints().size();
+				pointIndex += instrList.get(j).getPoints().size();
 				if (j + 1 == instrList.size())
-					pi--;
+					pointIndex--;
 
-				instrs[j].setStartIndex(tempps);
-				instrs[j].setEndIndex(pi + 1);
+				instrs[j].setStartIndex(startIndex);
+				instrs[j].setEndIndex(pointIndex + 1);
 			}
 			r.setInstructions(instrs);
 			r.setPointsIndexes(pointsIndex);
 
 			// rating interval
-			RatingInterval path = ((DalmenoGraphHopper) gh).getRatingInterval(paths.get(i));
-			path.createJson();
-			int pi2 = 0;
-			com.dalmeno.domain.RatingInterval[] intervals = new com.dalmeno.domain.RatingInterval[path
+			RatingInterval ratings = ((DalmenoGraphHopper) gh).getRatingInterval(paths.get(i));
+			ratings.createJson();
+			int intervalPointIndex = 0;
+			com.dalmeno.domain.RatingInterval[] intervals = new com.dalmeno.domain.RatingInterval[ratings
 					.size()];
-			for (int j = 0; j < path.size(); j++) {
+			for (int j = 0; j < ratings.size(); j++) {
 				com.dalmeno.domain.RatingInterval ri = new com.dalmeno.domain.RatingInterval(
 						r);
-				ri.setRating(path.getRating(j));
-				ri.setDistance(path.getDistance(j));
-				ri.setStartIndex(pi2);
-				pi2 += path.getPointsCount(j);
-				ri.setEndIndex(pi2 + 1);
+				ri.setRating(ratings.getRating(j));
+				ri.setDistance(ratings.getDistance(j));
+				ri.setStartIndex(intervalPointIndex);
+				intervalPointIndex += ratings.getPointsCount(j);
+				ri.setEndIndex(intervalPointIndex + 1);
 				intervals[j] = ri;
 			}
 			r.setIntervals(intervals);
 			// average rating
-			r.setRating(path.getAvgRate());
+			r.setRating(ratings.getAvgRate());
 
 			rs.add(r);
 		}
 
 		Response<List<Route>> response = new Response<List<Route>>();
-		response.setStatusCode(200);
+		response.setStatusCode(Response.OK);
 		response.bindDomain(rs);
 		return response;
 	}
