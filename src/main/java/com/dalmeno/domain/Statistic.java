@@ -44,7 +44,7 @@ public class Statistic {
 		statistic[index] = new Bucket(length, assessmentsNumber);
 	}
 
-	public Bucket[] getStatictic() {
+	public Bucket[] getStatistic() {
 		return statistic;
 	}
 }

@@ -54,7 +54,7 @@ public class RouteBuilder {
 		return headingPenalty;
 	}
 
-	public Coordinate[] getCoodrinates() {
+	public Coordinate[] getCoordinates() {
 		return coordinates;
 	}
 }

@@ -368,14 +368,14 @@ public class StatisticFragment extends Fragment {
         ratesLength = new double[5];
         int indexMax = 0;
         for (int i = 0; i < 5; i++) {
-            ratesLength[i] = statistic.getStatictic()[i].getLength();
+            ratesLength[i] = statistic.getStatistic()[i].getLength();
             allKMRated += ratesLength[i];
         }
         ratesPercent = new double[5];
        ratesRatings = new int[5];
         for (int i = 0; i < 5; i++) {
             ratesPercent[i] = allKMRated > 0 ? ratesLength[i] * 100 / allKMRated : 0;
-            ratesRatings[i] = statistic.getStatictic()[i].getAssessmentsNumber();
+            ratesRatings[i] = statistic.getStatistic()[i].getAssessmentsNumber();
         }
 
         progressBarValues = new int[5];

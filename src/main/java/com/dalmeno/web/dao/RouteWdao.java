@@ -70,7 +70,7 @@ public class RouteWdao extends Wdao {
 				rbuilder.isAlternativeRouteEnabled(),
 				rbuilder.getNumberOfAlternativeRoute(), rbuilder.getVehicle(),
 				rbuilder.getWeighting(), rbuilder.getHeading(), rbuilder.getHeadingPenalty(),
-				rbuilder.getCoodrinates());
+				rbuilder.getCoordinates());
 	}
 
 	/**

@@ -94,7 +94,7 @@ public class StatisticNewFragmentTest {
 
     private static int ratings(Statistic statistic) {
         int ratings = 0;
-        for (Statistic.Bucket bucket : statistic.getStatictic())
+        for (Statistic.Bucket bucket : statistic.getStatistic())
             ratings += bucket.getAssessmentsNumber();
         return ratings;
     }

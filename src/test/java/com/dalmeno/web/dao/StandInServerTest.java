@@ -93,8 +93,8 @@ public class StandInServerTest {
         Statistic after = new StatisticWdao(new Statistic()).statistic("ua").toDomain();
 
         assertTrue(after.getRoadlength() > 20 * road.getLength());
-        assertEquals(before.getStatictic()[2].getAssessmentsNumber() + 1, after.getStatictic()[2].getAssessmentsNumber());
-        assertEquals(before.getStatictic()[2].getLength() + road.getLength(), after.getStatictic()[2].getLength(), 0.01);
+        assertEquals(before.getStatistic()[2].getAssessmentsNumber() + 1, after.getStatistic()[2].getAssessmentsNumber());
+        assertEquals(before.getStatistic()[2].getLength() + road.getLength(), after.getStatistic()[2].getLength(), 0.01);
         assertEquals(0, new StatisticWdao(new Statistic()).statistic("pl").toDomain().getRoadlength(), 0);
 
         // an area is asked for by its south-west and north-east corners
