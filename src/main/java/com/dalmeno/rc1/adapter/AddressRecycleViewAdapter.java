@@ -88,6 +88,7 @@ public class AddressRecycleViewAdapter extends RecyclerView.Adapter<AddressRecyc
 					if (String.valueOf(holder.acTextView.getHint()).equals(fragment.getActivity().getResources().getString(R.string.addres_list_first_actv_hint)) && editable.length() == 0) {
 						holder.rightBtn.setImageResource(R.drawable.address_list_item_mylocation_btn_state_list);
 						holder.rightBtn.setTag(AppConstants.MYLOCATION_BTN_TAG);
+						holder.rightBtn.setContentDescription(fragment.getResources().getString(R.string.settings_my_location));
 					}
 				}
 			});
@@ -98,10 +99,12 @@ public class AddressRecycleViewAdapter extends RecyclerView.Adapter<AddressRecyc
 			if (fragment.getPoints().get(position).getAddress().isEmpty()) {
 				holder.rightBtn.setImageResource(R.drawable.address_list_item_mylocation_btn_state_list);
 				holder.rightBtn.setTag(AppConstants.MYLOCATION_BTN_TAG);
+				holder.rightBtn.setContentDescription(fragment.getResources().getString(R.string.settings_my_location));
 				holder.acTextView.setHint(R.string.addres_list_first_actv_hint);
 			} else {
 				holder.rightBtn.setImageResource(R.drawable.address_list_item_delete_btn_state_list);
 				holder.rightBtn.setTag(AppConstants.DELETE_BTN_TAG);
+				holder.rightBtn.setContentDescription(fragment.getResources().getString(R.string.address_list_delete_point));
 				holder.acTextView.setHint(R.string.addres_list_first_actv_hint);
 
 			}
@@ -110,6 +113,7 @@ public class AddressRecycleViewAdapter extends RecyclerView.Adapter<AddressRecyc
 			holder.circleBtn.setImageResource(R.drawable.ico_route_circle_blue);
 			holder.rightBtn.setImageResource(R.drawable.address_list_item_delete_btn_state_list);
 			holder.rightBtn.setTag(AppConstants.DELETE_BTN_TAG);
+			holder.rightBtn.setContentDescription(fragment.getResources().getString(R.string.address_list_delete_point));
 			holder.rightBtn.setVisibility(View.VISIBLE);
 			holder.acTextView.setHint(R.string.addres_list_second_actv_hint);
 			holder.dividerTV.setBackgroundResource(R.color.divider_gray);
@@ -118,6 +122,7 @@ public class AddressRecycleViewAdapter extends RecyclerView.Adapter<AddressRecyc
 			holder.rightBtn.setVisibility(View.VISIBLE);
 			holder.rightBtn.setImageResource(R.drawable.address_list_item_plus_btn_state_list);
 			holder.rightBtn.setTag(AppConstants.PLUS_BTN_TAG);
+			holder.rightBtn.setContentDescription(fragment.getResources().getString(R.string.address_list_add_point));
 			holder.acTextView.setHint(R.string.addres_list_second_actv_hint);
 			holder.dividerTV.setBackgroundResource(R.color.white);
 		}

@@ -949,6 +949,7 @@ public class NavigationService extends Service implements NavigationListener,
     rv.setImageViewBitmap(R.id.cover, instructionBitmap);
     rv.setTextViewText(R.id.songName, contentTitle);
     rv.setImageViewResource(R.id.play_pause, this.isPlaying ? R.drawable.dark_pause_large : R.drawable.dark_play_large);
+    rv.setContentDescription(R.id.play_pause, getString(this.isPlaying ? R.string.service_pause : R.string.service_resume));
 
     rv.setOnClickPendingIntent(R.id.play_pause, resultIntentPlayPause);
     rv.setOnClickPendingIntent(R.id.stop, deleteIntent);
